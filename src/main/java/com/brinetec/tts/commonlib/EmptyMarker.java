@@ -1,0 +1,4 @@
+package com.brinetec.tts.commonlib;
+
+class EmptyMarker {
+}

@@ -1,0 +1,5 @@
+package com.brinetec.tts.commonlib;
+
+public interface LanguageProvider {
+	public String getLanguage();
+}

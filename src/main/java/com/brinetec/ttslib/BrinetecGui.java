@@ -1,0 +1,975 @@
+package com.brinetec.ttslib;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.google.tts.TextToSpeechBeta;
+import com.brinetec.tts.commonlib.AppUtils;
+import com.brinetec.tts.commonlib.CommonConfig;
+import com.brinetec.ttslib.engine.TTSServiceActivation;
+import com.brinetec.ttslib.packages.InstallState;
+import com.brinetec.ttslib.packages.VoicePackage;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+public class BrinetecGui extends Activity
+        implements
+            TextToSpeech.OnUtteranceCompletedListener,
+            View.OnClickListener,
+            com.google.tts.e,
+            Observer
+{
+    ImageView iconView;
+
+    int dialogId = 0;
+    int pendingDialogId = 0;
+
+    private Bundle dialogArgs = null;
+
+    private TextToSpeech tts = null;
+
+    boolean speaking = false;
+    int ttsInitStatus = TextToSpeech.ERROR;
+    private boolean overrideMode = false;
+    String voicePackage = null;
+
+    private final Handler handler = new StatusUpdateHandler(this);
+
+    TTSServiceActivation ttsService = null;
+
+    private final ServiceConnection serviceConnection = new ActivationServiceConnection(
+            this);
+
+    private void setHowToLink(TextView view)
+    {
+        view.setText(Html.fromHtml("<a href=\"http://mobile.tts-vendor.example/howto.php?set_lang="
+                + getString(StringResources.language_param) + "\">"
+                + getString(StringResources.howto_link_text) + "</a>"));
+        view.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    private void setFaqLink(TextView view)
+    {
+        view.setText(Html.fromHtml("<a href=\"http://mobile.tts-vendor.example/faq/android?lang="
+                + getString(StringResources.language_param) + "\">"
+                + getString(StringResources.faq_link_text) + "</a>"));
+        view.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        if (CommonConfig.debug)
+        {
+            Log.d("BrinetecGui", "onCreate");
+        }
+
+        setContentView(ResourceIds.layout);
+
+        SlidingDrawer drawer = (SlidingDrawer)findViewById(ViewResources.drawer);
+        iconView = (ImageView)findViewById(ViewResources.icon_view);
+
+        drawer.setOnDrawerOpenListener(new DrawerOpenListener(this));
+        drawer.setOnDrawerCloseListener(new DrawerCloseListener(this));
+
+        setHowToLink((TextView)findViewById(ViewResources.howto_link_view));
+        setFaqLink((TextView)findViewById(ViewResources.faq_link_view));
+
+        String[] param_names = {"engine", "file", "language", "pitch", "rate",
+                "text", "ttsextended"};
+
+        for (String p : param_names)
+        {
+            if (hasIntentExtra(p))
+            {
+                overrideMode = true;
+                break;
+            }
+        }
+
+        EditText text = getTextField();
+        text.setEnabled(false);
+        {
+            String welcome_text = getIntentExtra("welcome_text");
+
+            if (welcome_text != null)
+            {
+                text.setText(welcome_text);
+            }
+
+            String app_name = getIntentExtra("app_name");
+
+            if (app_name != null)
+            {
+                TextView app_name_view = (TextView)findViewById(ViewResources.app_name_view);
+                app_name_view.setText(app_name);
+            }
+
+            String voice_info = getIntentExtra("voice_info");
+
+            if (voice_info != null)
+            {
+                TextView voice_info_view = (TextView)findViewById(ViewResources.voice_info_view);
+                voice_info_view.setText(voice_info);
+            }
+
+            setFlagForLanguage(getIntentExtra("app_icon"));
+        }
+
+        Button button = getStartButton();
+        button.setOnClickListener(this);
+        button.setClickable(false);
+        button.setEnabled(false);
+
+        {
+            SeekBar seekBar = getRateBar();
+            seekBar.setOnSeekBarChangeListener(new SpeedSeekBarListener(this));
+            seekBar.setMax(100);
+            seekBar.setProgress(seekBar.getMax() / 2);
+        }
+
+        {
+            SeekBar seekBar = getPitchBar();
+            seekBar.setOnSeekBarChangeListener(new PitchSeekBarListener(this));
+            seekBar.setMax(100);
+            seekBar.setProgress(seekBar.getMax() / 2);
+        }
+
+        String voice_package = getIntentExtra("VoicePackage");
+
+        if ((savedInstanceState != null)
+                && savedInstanceState.containsKey("useDefltVPkg"))
+        {
+            voicePackage = savedInstanceState.getString("useDefltVPkg");
+        }
+        else if (voice_package != null)
+        {
+            voicePackage = voice_package;
+        }
+        else
+        {
+            voicePackage = null;
+        }
+
+        Intent intent;
+        intent = new Intent(this, TTSServiceActivation.class);
+        startService(intent);
+        if (voicePackage == null)
+        {
+            dialogArgs = new Bundle();
+            dialogArgs.putInt("dlg", 14);
+            dialogArgs.putString("marketLink",
+                    "search?q=pub:\"Sample Voice Publisher\"");
+
+            showDialog(14);
+        }
+        else
+        {
+            Map<String, VoicePackage> map;
+            map = ((AppBrinetecAndroidLib)getApplication()).getModel().getVoicePackages();
+            VoicePackage vp = map.get(voicePackage);
+            if (vp == null)
+            {
+                Log.e("BrinetecGui", "Failed to get voice data");
+                finish();
+            }
+            else if (vp.getState() != InstallState.FULL_INSTALLED)
+            {
+                Intent in = new Intent("android.intent.action.MAIN");
+                in.setComponent(ComponentName.unflattenFromString(voicePackage
+                        + "/.BrinetecVoice"));
+                in.addCategory("android.intent.category.LAUNCHER");
+                PackageInfo pi1 = AppUtils
+                        .getPackageInfo2(this, voicePackage),
+                pi2 = AppUtils.getEnginePackageInfo(this);
+                if ((pi1 != null) && (pi2 != null))
+                {
+                    if (pi1.versionCode == pi2.versionCode)
+                    {
+                        in.putExtra("dont_return_to_gui",
+                                getIntent().getBooleanExtra(
+                                        "dont_return_to_gui", false));
+                        startActivity(in);
+                        finish();
+                    }
+                    else
+                    {
+                        dialogArgs = new Bundle();
+                        if (pi1.versionCode < pi2.versionCode)
+                        {
+                            dialogArgs.putInt("dlg", 14);
+                            dialogArgs.putString("app_package", voicePackage);
+                        }
+                        else
+                        {// pi2.versionCode < pi1.versionCode
+                            dialogArgs.putInt("dlg", 17);
+                            dialogArgs.putString("app_package", pi2.packageName);
+                        }
+                        showDialog(14);
+                    }
+                }
+                else
+                {
+                    Log.e("BrinetecGui", "Failed to read packages data");
+                    finish();
+                }
+            }
+            else
+            {
+                initTts();
+            }
+        }
+    }
+
+    private void setFlagForLanguage(String language)
+    {
+        if (language == null)
+        {
+            return;
+        }
+
+        ImageView imageView = (ImageView)findViewById(ViewResources.flag_view);
+
+        if (language.equalsIgnoreCase("en_us"))
+        {
+            imageView.setImageResource(DrawableResources.flag_en_us);
+        }
+        else if (language.equalsIgnoreCase("en_gb"))
+        {
+            imageView.setImageResource(DrawableResources.flag_en_gb);
+        }
+        else if (language.equalsIgnoreCase("pl"))
+        {
+            imageView.setImageResource(DrawableResources.flag_pl);
+        }
+        else if (language.equalsIgnoreCase("de"))
+        {
+            imageView.setImageResource(DrawableResources.flag_de);
+        }
+        else if (language.equalsIgnoreCase("es"))
+        {
+            imageView.setImageResource(DrawableResources.flag_es);
+        }
+        else if (language.equalsIgnoreCase("es_us"))
+        {
+            imageView.setImageResource(DrawableResources.flag_es_us);
+        }
+        else if (language.equalsIgnoreCase("fr"))
+        {
+            imageView.setImageResource(DrawableResources.flag_fr);
+        }
+        else if (language.equalsIgnoreCase("ro"))
+        {
+            imageView.setImageResource(DrawableResources.flag_ro);
+        }
+        else if (language.equalsIgnoreCase("cy"))
+        {
+            imageView.setImageResource(DrawableResources.flag_cy);
+        }
+        else if (language.equalsIgnoreCase("en_wls"))
+        {
+            imageView.setImageResource(DrawableResources.flag_en_wls);
+        }
+        else if (language.equalsIgnoreCase("en_au"))
+        {
+            imageView.setImageResource(DrawableResources.flag_en_au);
+        }
+        else if (language.equalsIgnoreCase("it"))
+        {
+            imageView.setImageResource(DrawableResources.flag_it);
+        }
+        else if (language.equalsIgnoreCase("is"))
+        {
+            imageView.setImageResource(DrawableResources.flag_is);
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        if (dialogId != 0)
+        {
+            showDialog(dialogId);
+        }
+
+        if (CommonConfig.debug)
+        {
+            Log.d("BrinetecGui", "onResume");
+        }
+
+        if (!getTextField().isEnabled())
+        {
+            refreshTtsState();
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        if (CommonConfig.debug)
+        {
+            Log.d("BrinetecGui", "onPause");
+        }
+
+        if (dialogId != 0)
+        {
+            removeDialog(dialogId);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle state)
+    {
+        if (CommonConfig.debug)
+        {
+            Log.d("BrinetecGui", "onSavedInstanceState");
+        }
+
+        state.putString("useDefltVPkg", voicePackage);
+        super.onSaveInstanceState(state);
+    }
+
+    private void initTts()
+    {
+        if (tts == null)
+        {
+            if (isExtendedEngine())
+            {
+                tts = new TextToSpeechBeta(this, new TtsEngineListener(this));
+            }
+            else if (AppUtils.isIceCreamSandwichMr1OrNewer()
+                    || AppUtils.isIceCreamSandwich())
+            {
+                tts = new TextToSpeech(this, new TtsInitListener(this),
+                        "com.brinetec.tts");
+            }
+            else
+            {
+                tts = new TextToSpeech(this, new TtsRetryInitListener(this));
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (CommonConfig.debug)
+        {
+            Log.d("BrinetecGui", "onDestroy");
+        }
+
+        if (tts != null)
+        {
+            tts.shutdown();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int message_id)
+    {
+        Dialog result = null;
+
+        if (dialogId != 0)
+        {
+            pendingDialogId = message_id;
+        }
+        else
+        {
+            switch (message_id)
+            {
+                case 10 :
+                    result = ProgressDialog.show(this, "",
+                            getString(StringResources.loading_message));
+                    break;
+
+                case 13 :
+                    result = createInfoDialog(
+                            StringResources.foreign_engine_message, false);
+                    break;
+
+                case 14 :
+                    result = createLaunchDialog(
+                            StringResources.install_voice_message,
+                            dialogArgs.getString("app_package"),
+                            dialogArgs.getString("marketLink"));
+                    break;
+
+                case 17 :
+                    result = createLaunchDialog(
+                            StringResources.update_voice_message,
+                            dialogArgs.getString("app_package"),
+                            dialogArgs.getString("marketLink"));
+                    break;
+
+                case 15 :
+                    result = createInfoDialog(
+                            StringResources.old_engine_message, true);
+                    break;
+
+                case 16 :
+                    result = createInfoDialog(
+                            StringResources.engine_disabled_message, true);
+                    break;
+
+                case 11 :
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(
+                            getString(StringResources.exit_confirm_message))
+                            .setCancelable(false)
+                            .setPositiveButton(
+                                    getString(StringResources.positive_button),
+                                    new LauncherClickListener(this))
+                            .setNegativeButton(
+                                    getString(StringResources.cancel_button),
+                                    new ExitClickListener(this));
+                    result = builder.create();
+                    break;
+            }
+
+            if (result != null)
+            {
+                dialogId = message_id;
+                result.setOnDismissListener(new DialogDismissListener(this));
+            }
+        }
+
+        return result;
+    }
+
+    public Dialog createLaunchDialog(int messageId, String packageName,
+            String marketLink)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(messageId))
+                .setCancelable(false)
+                .setPositiveButton("OK",
+                        new MarketClickListener(this, packageName, marketLink))
+                .setNegativeButton(getString(StringResources.cancel_button),
+                        new FinishClickListener(this));
+        return builder.create();
+    }
+
+    public Dialog createInfoDialog(int messageId, boolean finish)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(messageId)
+                .setCancelable(false)
+                .setPositiveButton(
+                        getString(StringResources.open_settings_button),
+                        new TtsSettingsClickListener(this))
+                .setNegativeButton(getString(StringResources.cancel_button),
+                        new ConditionalFinishClickListener(this, finish));
+        return builder.create();
+    }
+
+    private boolean isOverrideMode()
+    {
+        return overrideMode;
+    }
+
+    private boolean hasIntentExtra(String name)
+    {
+        return getIntent().hasExtra(name);
+    }
+
+    private String getIntentExtra(String name)
+    {
+        return getIntent().getStringExtra(name);
+    }
+
+    private boolean getBooleanIntentExtra(String name)
+    {
+        return "true".equalsIgnoreCase(getIntentExtra(name));
+    }
+
+    private float getFloatIntentExtra(String name)
+    {
+        String value = getIntentExtra(name);
+        float result = 1.0f;
+
+        try
+        {
+            result = Float.parseFloat(value);
+        }
+        catch (NumberFormatException e)
+        {
+            Log.e("BrinetecGui", "Invalid value " + value);
+        }
+
+        return result;
+    }
+
+    final void refreshTtsState()
+    {
+        if (CommonConfig.debug)
+        {
+            String log_message = "tts:";
+            if (tts != null)
+            {
+                log_message += "ok";
+            }
+            else
+            {
+                log_message += "null";
+            }
+            log_message += " ttsInitStatus:" + ttsInitStatus;
+            Log.d("BrinetecGui", log_message);
+        }
+        if ((tts != null) && (ttsInitStatus == TextToSpeech.SUCCESS))
+        {
+            GuiState result = speak(true);
+
+            if (result.count == 3)
+            {
+                Log.e("BrinetecGui",
+                        "Old engine is loaded. It is required to reload it.");
+
+                if (dialogId == 0)
+                {
+                    showDialog(15);
+                }
+            }
+            else if ((result.count == 1) || (getEngineEnabledStatus() == 0))
+            {
+                showDialog(16);
+            }
+            else
+            {
+                if ((result.text != null)
+                        && !result.text.equalsIgnoreCase(getPackageName()))
+                {
+                    showDialog(13);
+                }
+
+                getTextField().setEnabled(true);
+
+                Button button = getStartButton();
+                button.setClickable(true);
+                button.setEnabled(true);
+
+                int listener_result = TextToSpeech.ERROR;
+                if (tts instanceof TextToSpeechBeta)
+                {
+                    listener_result = ((TextToSpeechBeta)tts)
+                            .setOnUtteranceCompletedListener((com.google.tts.e)this);
+                }
+                else
+                {
+                    listener_result = tts
+                            .setOnUtteranceCompletedListener(this);
+                }
+
+                if (listener_result != TextToSpeech.SUCCESS)
+                {
+                    Log.e("BrinetecGui",
+                            "Could not install the OnUtteranceCompletedListener");
+                }
+
+                if (isOverrideMode())
+                {
+                    speak(false);
+                }
+            }
+        }
+        else
+        {
+            Log.e("BrinetecGui", "Could not initialize TextToSpeech");
+        }
+    }
+
+    public int getEngineEnabledStatus()
+    {
+        int retVal = 0;
+        if (AppUtils.isIceCreamSandwich()
+                || AppUtils.isIceCreamSandwichMr1OrNewer())
+        {
+            retVal = 1;
+        }
+        else
+        {
+            if (isExtendedEngine())
+            {
+                retVal = -1;
+            }
+            else
+            {
+                ContentResolver contentResolver = getContentResolver();
+                String engines_str = Settings.Secure.getString(
+                        contentResolver, Settings.Secure.TTS_ENABLED_PLUGINS);
+
+                if (engines_str != null)
+                {
+                    String[] engines = engines_str.split(" ");
+
+                    for (int i = 0; i < engines.length; ++i)
+                    {
+                        if (engines[i].equals(getPackageName()))
+                        {
+                            retVal = 1;
+                            break;
+                        }
+                    }
+                }
+
+            }
+        }
+        return retVal;
+    }
+
+    private boolean isExtendedEngine()
+    {
+        boolean result = AppUtils.isBeforeFroyo();
+
+        if (isOverrideMode() && hasIntentExtra("ttsextended"))
+        {
+            result = getBooleanIntentExtra("ttsextended");
+        }
+
+        return result;
+    }
+
+    private float getSpeechRate()
+    {
+        float result;
+
+        if (isOverrideMode() && hasIntentExtra("rate"))
+        {
+            result = getFloatIntentExtra("rate");
+        }
+        else
+        {
+            SeekBar seekBar = getRateBar();
+            int progress = seekBar.getProgress();
+
+            float i = (float)progress / (seekBar.getMax() / 2);
+
+            if (i < 1.0f)
+            {
+                result = 0.5f * i + 0.5f;
+            }
+            else
+            {
+                result = (i - 1.0f) * 2.0f + 1.0f;
+            }
+        }
+
+        return result;
+    }
+
+    private float getPitch()
+    {
+        float result;
+
+        if (isOverrideMode() && hasIntentExtra("pitch"))
+        {
+            result = getFloatIntentExtra("pitch");
+        }
+        else
+        {
+            SeekBar seekBar = getPitchBar();
+
+            int progress = seekBar.getProgress();
+
+            if (progress > 100)
+            {
+                progress = 100;
+            }
+
+            result = (float)(seekBar.getMax() / 2) / (float)(101 - progress);
+        }
+
+        return result;
+    }
+
+    final Button getStartButton()
+    {
+        return (Button)findViewById(ViewResources.start_button);
+    }
+
+    final SeekBar getRateBar()
+    {
+        return (SeekBar)findViewById(ViewResources.rate_bar);
+    }
+
+    final SeekBar getPitchBar()
+    {
+        return (SeekBar)findViewById(ViewResources.pitch_bar);
+    }
+
+    private EditText getTextField()
+    {
+        return (EditText)findViewById(ViewResources.text_field);
+    }
+
+    private String getTextToSpeak()
+    {
+        String result = getTextField().getText().toString();
+
+        if (isOverrideMode() && hasIntentExtra("text"))
+        {
+            result = getIntentExtra("text");
+        }
+
+        return result;
+    }
+
+    private String getEnginePackage()
+    {
+        String result = getApplication().getPackageName();
+
+        if (isOverrideMode() && hasIntentExtra("engine"))
+        {
+            result = getIntentExtra("engine");
+        }
+
+        return result;
+    }
+
+    private Locale getLocale()
+    {
+        Locale result = null;
+
+        if (isOverrideMode() && hasIntentExtra("language"))
+        {
+            String value = getIntentExtra("language");
+            String[] split = value.split("[-_]", 3);
+            String lang = split.length > 0 ? split[0] : "";
+            String country = split.length > 1 ? split[1] : "";
+            String variant = split.length > 2 ? split[2] : "";
+
+            result = new Locale(lang, country, variant);
+        }
+        else if (voicePackage != null)
+        {
+            Map<String, VoicePackage> map = ((AppBrinetecAndroidLib)getApplication())
+                    .getModel().getVoicePackages();
+            if (map.containsKey(voicePackage) == true)
+            {
+                result = map.get(voicePackage).getLocale();
+            }
+        }
+
+        return result;
+    }
+
+    private GuiState speak(boolean prepare)
+    {
+        GuiState result = new GuiState(this);
+        String text = getTextToSpeak();
+
+        {
+            String engine = getEnginePackage();
+
+            if (engine != null)
+            {
+                int engine_result = TextToSpeech.ERROR;
+
+                if (isExtendedEngine())
+                {
+                    if (tts instanceof TextToSpeechBeta)
+                    {
+                        TextToSpeechBeta ttsb = (TextToSpeechBeta)tts;
+                        engine_result = ttsb
+                                .setEngineByPackageNameExtended(engine);
+
+                        if (engine_result == TextToSpeech.SUCCESS)
+                        {
+                            result.count = 2;
+                        }
+                        else
+                        {
+                            result.count = 1;
+                        }
+
+                        result.text = ttsb.getDefaultEngineExtended();
+                    }
+                    else
+                    {
+                        Log.e("BrinetecGui", "Current tts is not TextToSpeechBeta");
+                    }
+                }
+                else
+                {
+                    try
+                    {
+                        if (AppUtils.isIceCreamSandwichMr1OrNewer()
+                                || AppUtils.isIceCreamSandwich())
+                        {
+                            engine_result = TextToSpeech.SUCCESS;
+                        }
+                        else
+                        {
+                            engine_result = tts.setEngineByPackageName(engine);
+                        }
+                        result.text = tts.getDefaultEngine();
+                    }
+                    catch (Exception e)
+                    {
+                        Log.e("BrinetecGui",
+                                "Could not call setEngineByPackageName():"
+                                        + e.getMessage());
+                    }
+                }
+
+                if (engine_result == TextToSpeech.ERROR)
+                {
+                    Log.e("BrinetecGui", "Could not set engine to " + engine);
+                }
+            }
+        }
+
+        {
+            Locale locale = getLocale();
+
+            if (locale != null)
+            {
+                int i = tts.setLanguage(locale);
+
+                if (i == TextToSpeech.LANG_NOT_SUPPORTED)
+                {
+                    Log.e("BrinetecGui", "Language '" + locale
+                            + "' is not supported");
+                }
+                else if (i == TextToSpeech.LANG_MISSING_DATA)
+                {
+                    Log.e("BrinetecGui", "Language '" + locale
+                            + "' has missing data");
+
+                    result.count = 3;
+
+                    return result;
+                }
+            }
+        }
+
+        {
+            float rate = getSpeechRate();
+
+            if (tts.setSpeechRate(rate) != TextToSpeech.SUCCESS)
+            {
+                Log.e("BrinetecGui", "Could not set speech rate " + rate);
+            }
+        }
+
+        {
+            float pitch = getPitch();
+
+            if (tts.setPitch(pitch) != TextToSpeech.SUCCESS)
+            {
+                Log.e("BrinetecGui", "Could not set ptich to " + pitch);
+            }
+        }
+
+        {
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "1");
+
+            String file = null;
+
+            if (prepare)
+            {
+                text = "";
+            }
+            else
+            {
+                file = getIntentExtra("file");
+            }
+
+            if (file != null)
+            {
+                tts.synthesizeToFile(text, params, file);
+            }
+            else
+            {
+                tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
+            }
+        }
+
+        return result;
+    }
+
+    public synchronized void onClick(View view)
+    {
+        Button button = getStartButton();
+        SeekBar rate_bar = getRateBar();
+        SeekBar pitch_bar = getPitchBar();
+
+        if (speaking == true)
+        {
+            tts.stop();
+            finishSpeaking();
+        }
+        else
+        {
+            GuiState result = speak(false);
+
+            if (result.count == 3)
+            {
+                if (dialogId == 0)
+                {
+                    showDialog(15);
+                }
+            }
+            else
+            {
+                button.setText(StringResources.stop_button);
+                rate_bar.setEnabled(false);
+                pitch_bar.setEnabled(false);
+
+                speaking = true;
+            }
+        }
+    }
+
+    private synchronized void finishSpeaking()
+    {
+        handler.sendEmptyMessage(0);
+
+        if (isOverrideMode())
+        {
+            finish();
+        }
+    }
+
+    public void onUtteranceCompleted(String utteranceId)
+    {
+        finishSpeaking();
+    }
+
+    public void update(Observable observable, Object data)
+    {
+    }
+}

@@ -1,0 +1,16 @@
+package com.brinetec.ttslib;
+
+import android.widget.SlidingDrawer;
+
+class DrawerCloseListener implements SlidingDrawer.OnDrawerCloseListener {
+  final BrinetecGui gui;
+
+  DrawerCloseListener(BrinetecGui gui) {
+    this.gui = gui;
+  }
+
+  @Override
+  public void onDrawerClosed() {
+    gui.iconView.setBackgroundResource(DrawableResources.drawerClosed);
+  }
+}

@@ -1,0 +1,20 @@
+package com.brinetec.ttslib;
+
+import android.os.Handler;
+import android.os.Message;
+
+class StatusUpdateHandler extends Handler {
+  final BrinetecGui gui;
+
+  StatusUpdateHandler(BrinetecGui gui) {
+    this.gui = gui;
+  }
+
+  @Override
+  public void handleMessage(Message msg) {
+    gui.getStartButton().setText(StringResources.startButtonText);
+    gui.getRateBar().setEnabled(true);
+    gui.getPitchBar().setEnabled(true);
+    gui.speaking = false;
+  }
+}

@@ -1,0 +1,6 @@
+package com.brinetec.ttslib.metrics;
+
+public enum MetricPriority {
+	NORMAL,
+	HIGH
+}
