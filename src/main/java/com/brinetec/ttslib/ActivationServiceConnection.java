@@ -21,13 +21,13 @@ class ActivationServiceConnection implements ServiceConnection {
       Log.e("BrinetecGui", "Error on connection with activation service.");
     }
     else {
-      gui.ttsService.getObservable().addObserver(gui);
+      gui.ttsService.getConnector().addObserver(gui);
     }
   }
 
   @Override
   public void onServiceDisconnected(ComponentName name) {
-    gui.ttsService.getObservable().deleteObserver(gui);
+    gui.ttsService.getConnector().deleteObserver(gui);
     gui.ttsService = null;
   }
 }

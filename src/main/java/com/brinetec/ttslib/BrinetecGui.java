@@ -181,6 +181,7 @@ public class BrinetecGui extends Activity
         Intent intent;
         intent = new Intent(this, TTSServiceActivation.class);
         startService(intent);
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         if (voicePackage == null)
         {
             dialogArgs = new Bundle();
@@ -193,7 +194,7 @@ public class BrinetecGui extends Activity
         else
         {
             Map<String, VoicePackage> map;
-            map = ((AppBrinetecAndroidLib)getApplication()).getModel().getVoicePackages();
+            map = ((AppBrinetecAndroidLib)getApplication()).getModel().loadVoicePackages();
             VoicePackage vp = map.get(voicePackage);
             if (vp == null)
             {
@@ -208,7 +209,7 @@ public class BrinetecGui extends Activity
                 in.addCategory("android.intent.category.LAUNCHER");
                 PackageInfo pi1 = AppUtils
                         .getPackageInfo2(this, voicePackage),
-                pi2 = AppUtils.getEnginePackageInfo(this);
+                pi2 = AppUtils.getBrinetecPackageInfo(this);
                 if ((pi1 != null) && (pi2 != null))
                 {
                     if (pi1.versionCode == pi2.versionCode)
@@ -232,7 +233,7 @@ public class BrinetecGui extends Activity
                             dialogArgs.putInt("dlg", 17);
                             dialogArgs.putString("app_package", pi2.packageName);
                         }
-                        showDialog(14);
+                        showDialog(dialogArgs.getInt("dlg"));
                     }
                 }
                 else
@@ -393,6 +394,12 @@ public class BrinetecGui extends Activity
         {
             tts.shutdown();
         }
+
+        if (ttsService != null)
+        {
+            ttsService.getConnector().deleteObserver(this);
+        }
+        unbindService(serviceConnection);
 
         super.onDestroy();
     }
@@ -775,7 +782,7 @@ public class BrinetecGui extends Activity
         else if (voicePackage != null)
         {
             Map<String, VoicePackage> map = ((AppBrinetecAndroidLib)getApplication())
-                    .getModel().getVoicePackages();
+                    .getModel().loadVoicePackages();
             if (map.containsKey(voicePackage) == true)
             {
                 result = map.get(voicePackage).getLocale();

@@ -19,7 +19,7 @@ public class RefreshVoiceListReceiver extends BroadcastReceiver
         }
 
         ((AppBrinetecAndroidLib)context.getApplicationContext()).getModel()
-                .refreshVoiceList();
+                .rebuild();
     }
 
 }

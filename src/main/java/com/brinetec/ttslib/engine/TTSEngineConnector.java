@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.brinetec.tts.commonlib.CommonConfig;
-import com.brinetec.ttslib.metrics.MetricsReflectionWrapper;
+import com.brinetec.ttslib.metrics.AmazonMetricsWrapper;
 import com.brinetec.ttslib.metrics.MetricCounter;
 
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class TTSEngineConnector extends Observable {
 					output.write("close".getBytes());
 					output.close();
 				} catch (IOException e) {
-					MetricsReflectionWrapper.recordErrorMetric(context, MetricCounter.ActivationServiceErrorCount);
+					AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.ActivationServiceErrorCount);
 				}
 				listener = null;
 		}

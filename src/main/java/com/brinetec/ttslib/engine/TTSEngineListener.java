@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.brinetec.tts.commonlib.CommonConfig;
 import com.brinetec.ttslib.StringResources;
-import com.brinetec.ttslib.metrics.MetricsReflectionWrapper;
+import com.brinetec.ttslib.metrics.AmazonMetricsWrapper;
 import com.brinetec.ttslib.metrics.MetricCounter;
 
 import java.io.ByteArrayOutputStream;
@@ -147,7 +147,7 @@ class TTSEngineListener extends AsyncTask {
 							}
 						}
 					} catch (IOException e) {
-						MetricsReflectionWrapper.recordErrorMetric(connector.context, MetricCounter.ActivationServiceErrorCount);
+						AmazonMetricsWrapper.sendErrorMetric(connector.context, MetricCounter.ActivationServiceErrorCount);
 						if (CommonConfig.DEBUG) {
 							Log.d("TTSEngineListener", "elisten internal catch");
 							e.printStackTrace();
@@ -156,7 +156,7 @@ class TTSEngineListener extends AsyncTask {
 				}
 			}
 		} catch (IOException e) {
-			MetricsReflectionWrapper.recordErrorMetric(connector.context, MetricCounter.ActivationServiceErrorCount);
+			AmazonMetricsWrapper.sendErrorMetric(connector.context, MetricCounter.ActivationServiceErrorCount);
 			Log.d("TTSEngineListener", "elisten outer catch");
 			if (CommonConfig.DEBUG) {
 				e.printStackTrace();

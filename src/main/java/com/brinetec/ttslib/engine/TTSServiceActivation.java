@@ -26,7 +26,7 @@ public class TTSServiceActivation extends Service {
 		return connector;
 	}
 	
-	private final IBinder binder = new ActivationBinder(this);
+	private final IBinder binder = new ActivationServiceBinder(this);
 
 		
 	@Override

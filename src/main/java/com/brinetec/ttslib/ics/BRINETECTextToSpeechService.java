@@ -26,7 +26,7 @@ import com.brinetec.ttslib.engine.TTSServiceActivation;
 import com.brinetec.ttslib.metrics.MetricCounter;
 import com.brinetec.ttslib.metrics.MetricEventWrapper;
 import com.brinetec.ttslib.metrics.MetricsFactoryWrapper;
-import com.brinetec.ttslib.metrics.MetricsHelper;
+import com.brinetec.ttslib.metrics.AmazonMetricsWrapper;
 import com.brinetec.ttslib.packages.BrinetecPackagesInfo;
 
 import java.io.IOException;
@@ -104,7 +104,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 		
 		try
 		{
-			metricsFactory = MetricsHelper.createClient(this);	
+			metricsFactory = AmazonMetricsWrapper.createClient(this);	
 		} catch (Exception e)
 		{
 			metricsFactory = null;
@@ -140,7 +140,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 				cfgXML = new ConfigXMLDataSet();
 			} catch (Exception e)
 			{
-				MetricsHelper.sendErrorMetric(metricsFactory, MetricCounter.ConfigErrorCount);
+				AmazonMetricsWrapper.sendErrorMetric(metricsFactory, MetricCounter.ConfigErrorCount);
 
 				if (CommonConfig.DEBUG)
 				{
@@ -261,7 +261,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 		}
 
 		final AppBrinetecAndroidLib appl = (AppBrinetecAndroidLib) getApplication();
-		final int result = appl.getVoiceBase().isLanguageAvailable(lang, country, variant);
+		final int result = appl.getModel().getVoiceByLocale(lang, country, variant);
 
 		return result;
 	}
@@ -313,7 +313,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 						metricEvtOnLoadLanguage.stopTimer("VoiceInitializationTime");
 					} finally
 					{
-						metricsFactory.recordMetricEvent(metricEvtOnLoadLanguage);
+						metricsFactory.record(metricEvtOnLoadLanguage);
 					}
 				}
 			}
@@ -426,7 +426,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 						engineCreatedSignal.await();
 					} catch (InterruptedException e)
 					{
-						MetricsHelper.sendErrorMetric(metricsFactory, MetricCounter.InterruptedErrorCount);
+						AmazonMetricsWrapper.sendErrorMetric(metricsFactory, MetricCounter.InterruptedErrorCount);
 
 						e.printStackTrace();
 						return isBestVoice;
@@ -531,7 +531,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 							(request != null && request.getText() != null ? request.getText().length() : 0));
 				} finally
 				{
-					metricsFactory.recordMetricEvent(metricEvtOnSynthesizeText);
+					metricsFactory.record(metricEvtOnSynthesizeText);
 				}
 			}
 
@@ -563,12 +563,11 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 				!java.util.Arrays.equals(currentLanguage,
 					bestVoiceName.getLocISO3Name()))
 			{
-				final int lr = loadLanguage(request.getLanguage(),
-										request.getCountry(),
-										request.getVariant(), false);
+				final String[] n = bestVoiceName.getLocISO3Name();
+				final int lr = loadLanguage(n[0], n[1], n[2], false);
 				if (lr < 0)
 				{
-					MetricsHelper.sendErrorMetric(metricsFactory, MetricCounter.LoadLanguageErrorCount);
+					AmazonMetricsWrapper.sendErrorMetric(metricsFactory, MetricCounter.LoadLanguageErrorCount);
 					
 					Log.e(TAG,
 							"Failed to load language. Voice not updated?");

@@ -46,7 +46,7 @@ final class InitHandler extends Handler
 						BRINETECTextToSpeechService.metricEventTtsEngine.stopTimer("EngineStartupTime"); 
 					} finally
 					{
-						BRINETECTextToSpeechService.metricsFactory.recordMetricEvent(BRINETECTextToSpeechService.metricEventTtsEngine);
+						BRINETECTextToSpeechService.metricsFactory.record(BRINETECTextToSpeechService.metricEventTtsEngine);
 					}
 					BRINETECTextToSpeechService.metricEventTtsEngine = null;
 				}

@@ -11,7 +11,7 @@ import com.brinetec.ttslib.engine.CpuBenchmark;
 import com.brinetec.ttslib.metrics.MetricCounter;
 import com.brinetec.ttslib.metrics.MetricEventWrapper;
 import com.brinetec.ttslib.metrics.MetricsFactoryWrapper;
-import com.brinetec.ttslib.metrics.MetricsHelper;
+import com.brinetec.ttslib.metrics.AmazonMetricsWrapper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class NativeBRINETECEngineICS extends NativeBRINETECEngine
 				metricEvent.stopTimer("FirstBytesTime");
 			} finally
 			{
-				metricsFactory.recordMetricEvent(metricEvent);	
+				metricsFactory.record(metricEvent);	
 			}
 		}
 	}
@@ -129,7 +129,7 @@ public class NativeBRINETECEngineICS extends NativeBRINETECEngine
 	// -1 when no request is active, i.e. before speak or after done() cleared the callback.
 	if (callback == null)
 	{
-		MetricsHelper.sendErrorMetric(metricsFactory, MetricCounter.FrameworkErrorCount);
+		AmazonMetricsWrapper.sendErrorMetric(metricsFactory, MetricCounter.FrameworkErrorCount);
 		return -1;
     }
 	
@@ -145,7 +145,7 @@ public class NativeBRINETECEngineICS extends NativeBRINETECEngine
 					metricEvent.addTimer(METRIC_NAME_SPEAK_TIME, speakTimeMs, 1);
 				} finally
 				{
-					metricsFactory.recordMetricEvent(metricEvent);
+					metricsFactory.record(metricEvent);
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public class NativeBRINETECEngineICS extends NativeBRINETECEngine
 		speakTimeMs = 0l;
 		if (CommonConfig.BENCHMARK)
 		{
-			cpuBenchmark.resume();
+			cpuBenchmark.resumeBenchmark();
 		}
 		
 		//receiving marks is needed

@@ -176,7 +176,7 @@ public class AmazonMetricsWrapper {
 					try {
 						metric.addCounter(counter.name(), 1.0);
 					} finally {
-						factory.release(metric);
+						factory.record(metric);
 					}
 				}
 			} catch (Exception e) {

@@ -9,7 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 
 /**
  * Wraps a metrics factory that is obtained and used through reflection.
- * @see MetricsReflectionWrapper
+ * @see AmazonMetricsWrapper
  */
 public class MetricsFactoryWrapper {
     
@@ -33,22 +33,22 @@ public class MetricsFactoryWrapper {
         Object getInstance = null;
         try {
             if (useContext) {
-                getInstance = MetricsReflectionWrapper.getInstanceMethod.invoke(null, context);
+                getInstance = AmazonMetricsWrapper.getInstanceMethod.invoke(null, context);
             } else {
-                getInstance = MetricsReflectionWrapper.getInstanceMethod.invoke(null);
+                getInstance = AmazonMetricsWrapper.getInstanceMethod.invoke(null);
             }
         } catch (IllegalArgumentException e) {
-            MetricsReflectionWrapper.metricsAvailable = false;
+            AmazonMetricsWrapper.metricsAvailable = false;
             if (CommonConfig.DEBUG) {
                 e.printStackTrace();
             }
         } catch (IllegalAccessException e) {
-            MetricsReflectionWrapper.metricsAvailable = false;
+            AmazonMetricsWrapper.metricsAvailable = false;
             if (CommonConfig.DEBUG) {
                 e.printStackTrace();
             }
         } catch (InvocationTargetException e) {
-            MetricsReflectionWrapper.metricsAvailable = false;
+            AmazonMetricsWrapper.metricsAvailable = false;
             if (CommonConfig.DEBUG) {
                 e.printStackTrace();
             }
@@ -67,7 +67,7 @@ public class MetricsFactoryWrapper {
      * @return a new {@link MetricEventWrapper} object, or null when metrics are unavailable.
      */
     public MetricEventWrapper createMetricsEventWrapper(final String metricName, final String marketplace) {
-        if (!MetricsReflectionWrapper.metricsAvailable) {
+        if (!AmazonMetricsWrapper.metricsAvailable) {
             return null;
         }
         
@@ -101,8 +101,8 @@ public class MetricsFactoryWrapper {
         }
         
         try {
-            MetricsReflectionWrapper.recordMethod.invoke(metricsFactory, metricsEventWrapper.getMetricEvent(),
-                    MetricsReflectionWrapper.priorityValue(metricPriority));
+            AmazonMetricsWrapper.recordMethod.invoke(metricsFactory, metricsEventWrapper.getMetricEvent(),
+                    AmazonMetricsWrapper.priorityValue(metricPriority));
         } catch (IllegalArgumentException e) {
             if (CommonConfig.DEBUG) {
                 e.printStackTrace();

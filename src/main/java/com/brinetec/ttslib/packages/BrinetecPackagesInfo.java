@@ -10,7 +10,7 @@ import android.util.Log;
 import com.brinetec.tts.commonlib.AppUtils;
 import com.brinetec.tts.commonlib.CommonConfig;
 import com.brinetec.ttslib.config.ConfigXMLDataSet;
-import com.brinetec.ttslib.metrics.MetricsWrapper;
+import com.brinetec.ttslib.metrics.AmazonMetricsWrapper;
 import com.brinetec.ttslib.metrics.MetricCounter;
 
 import java.io.BufferedOutputStream;
@@ -88,7 +88,7 @@ public class BrinetecPackagesInfo {
 	    {
 	    	// On a config failure, the known voices are still returned, with any entries already
 	    	// switched before the failure.
-	    	MetricsWrapper.recordErrorMetric(context, MetricCounter.ConfigErrorCount);
+	    	AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.ConfigErrorCount);
 	    	if (CommonConfig.debug)
 	    		e.printStackTrace();		
 	    }
@@ -191,7 +191,7 @@ public class BrinetecPackagesInfo {
             try {
                 fileOut = context.openFileOutput("brinetec_pkgs.csv", Context.MODE_WORLD_READABLE);
             } catch (FileNotFoundException e) {
-            	MetricsWrapper.recordErrorMetric(context, MetricCounter.PackagesListReadErrorCount);
+            	AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.PackagesListReadErrorCount);
                 e.printStackTrace();
                 return false;
             }
@@ -254,13 +254,13 @@ public class BrinetecPackagesInfo {
                 updateDefaultVoices();
                 success = true;
             } catch (NullPointerException e) {
-            	MetricsWrapper.recordErrorMetric(context, MetricCounter.VoiceDataErrorCount);
+            	AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.VoiceDataErrorCount);
                 e.printStackTrace();
             } catch (IOException e) {
-                MetricsWrapper.recordErrorMetric(context, MetricCounter.PackagesListWriteErrorCount);
+                AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.PackagesListWriteErrorCount);
                 e.printStackTrace();
             } catch (InvalidParameterException e) {
-            	MetricsWrapper.recordErrorMetric(context, MetricCounter.VoiceDataErrorCount);
+            	AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.VoiceDataErrorCount);
                 e.printStackTrace();
             }
         } finally {
@@ -268,7 +268,7 @@ public class BrinetecPackagesInfo {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    MetricsWrapper.recordErrorMetric(context, MetricCounter.PackagesListWriteErrorCount);
+                    AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.PackagesListWriteErrorCount);
                     e.printStackTrace();
                 }
             }

@@ -1,0 +1,9 @@
+package com.brinetec.tts;
+
+import com.brinetec.tts.commonlib.SendReferralLib;
+
+/**
+ * The app's referral service.
+ */
+public class SendReferral extends SendReferralLib {
+}

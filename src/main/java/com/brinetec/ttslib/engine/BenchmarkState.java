@@ -1,0 +1,7 @@
+package com.brinetec.ttslib.engine;
+
+enum BenchmarkState {
+	STOPPED,
+	PAUSED,
+	RUNNING
+}
