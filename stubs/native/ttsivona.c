@@ -49,16 +49,17 @@ static void trim(char *s) {
     }
 }
 
-/* Splits a package name such as com.brinetec.tts.oem.voicebeta.eng.gbr.amy into its locale parts. */
+/* Splits a package name such as com.brinetec.tts.oem.voicebeta.eng.gbr.amy into its locale parts, as
+ * VoicePackage.toLocaleKey does: parts 5 to 7, the country in upper case; empty parts count. */
 static int parseLocale(Voice *v) {
     char copy[MAX_LINE];
     char *parts[16];
     int n = 0;
-    char *save = NULL;
+    char *rest = copy;
     strncpy(copy, v->package, sizeof(copy) - 1);
     copy[sizeof(copy) - 1] = 0;
-    for (char *t = strtok_r(copy, ".", &save); t != NULL && n < 16; t = strtok_r(NULL, ".", &save)) {
-        parts[n++] = t;
+    while (rest != NULL && n < 16) {
+        parts[n++] = strsep(&rest, ".");
     }
     if (n < 8) {
         return 0;
@@ -286,14 +287,18 @@ JNIEXPORT jint JNICALL Java_com_brinetec_ttslib_ics_NativeBRINETECEngine_getSamp
     return sampleRate;
 }
 
+/* espeak-ng (1.51) hangs when it is terminated a second time in one process, so it is started once,
+ * by the first create(), and destroy() ends the engine's own state: no voice stays loaded. */
 JNIEXPORT void JNICALL Java_com_brinetec_ttslib_ics_NativeBRINETECEngine_create(JNIEnv *env, jobject self) {
-    sampleRate = espeak_Initialize(AUDIO_OUTPUT_SYNCHRONOUS, 0, NULL, 0);
+    if (sampleRate <= 0) {
+        sampleRate = espeak_Initialize(AUDIO_OUTPUT_SYNCHRONOUS, 0, NULL, 0);
+    }
     stopRequested = 0;
     hasLoaded = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_brinetec_ttslib_ics_NativeBRINETECEngine_destroy(JNIEnv *env, jobject self) {
-    espeak_Terminate();
+    stopRequested = 1;
     hasLoaded = 0;
 }
 
@@ -301,9 +306,11 @@ JNIEXPORT void JNICALL Java_com_brinetec_ttslib_ics_NativeBRINETECEngine_stop(JN
     stopRequested = 1;
 }
 
+/* Keeps the contrast; answers the one it replaces. */
 JNIEXPORT jint JNICALL Java_com_brinetec_ttslib_ics_NativeBRINETECEngine_setContrast(JNIEnv *env, jobject self, jint value) {
+    int previous = contrast;
     contrast = value;
-    return contrast;
+    return previous;
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_brinetec_ttslib_ics_NativeBRINETECEngine_getVersion(JNIEnv *env, jobject self) {

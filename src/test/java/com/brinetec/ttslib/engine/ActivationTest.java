@@ -1,0 +1,128 @@
+package com.brinetec.ttslib.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+
+import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
+import com.brinetec.ttslib.BrinetecGui;
+import com.brinetec.ttslib.PackageMonitorReceiver;
+import com.brinetec.ttslib.StringResources;
+import com.brinetec.ttslib.ics.EngineHost;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+
+	private Application app;
+	private TTSServiceActivation activation;
+
+	@Before
+	public void startActivation() {
+		app = RuntimeEnvironment.getApplication();
+		new PackageMonitorReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED));
+		activation = EngineHost.startActivation();
+		EngineHost.pumpUntil(EngineHost::answers);
+	}
+
+	@After
+	public void stopActivation() {
+		EngineHost.stopAll(null);
+	}
+
+	/** Writes a packet to the activation socket as the engine does; waits for the answer when one is due. */
+	private void send(byte[] packet, boolean answered) throws IOException {
+		LocalSocket socket = new LocalSocket();
+		socket.connect(new LocalSocketAddress(TTSEngineConnector.getSocketName(app)));
+		InputStream input = socket.getInputStream();
+		assertEquals(0xBB, input.read());
+		socket.getOutputStream().write(packet);
+		if (answered) {
+			input.read();
+		}
+		socket.close();
+	}
+
+	private static byte[] command(int type, int messageId) {
+		return ByteBuffer.allocate(12).putInt(8).putInt(type).putInt(messageId).array();
+	}
+
+	@Test
+	public void commandsWithoutObserverShowNotices() throws IOException {
+		send(command(1, 1), true);
+		EngineHost.pumpUntil(() -> app.getString(StringResources.engineNoticeOne).equals(ShadowToast.getTextOfLatestToast()));
+		send(command(1, 2), true);
+		EngineHost.pumpUntil(() -> app.getString(StringResources.engineNoticeTwo).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, ShadowToast.shownToastCount());
+
+		// other types and messages show nothing: only the notice sent after them follows
+		send(command(2, 1), true);
+		send(command(1, 3), true);
+		send(command(1, 1), true);
+		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals(app.getString(StringResources.engineNoticeOne), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void malformedPacketIsCountedAndTheListenerGoesOn() throws IOException {
+		int errors = count("ActivationServiceErrorCount");
+		send(new byte[] {0, 0, 0, 9, 0, 0, 0, 1}, false);
+		EngineHost.pumpUntil(() -> count("ActivationServiceErrorCount") == errors + 1);
+		send(ByteBuffer.allocate(8).putInt(4).putInt(1).array(), false);
+		EngineHost.pumpUntil(() -> count("ActivationServiceErrorCount") == errors + 2);
+
+		send(command(1, 1), true);
+		EngineHost.pumpUntil(() -> app.getString(StringResources.engineNoticeOne).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void commandsGoToTheBoundGui() throws IOException {
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, TTSServiceActivation.class), activation.onBind(new Intent()));
+		ActivityController<BrinetecGui> gui = Robolectric.buildActivity(BrinetecGui.class).setup();
+		assertEquals(1, activation.getConnector().countObservers());
+
+		List<Object> handed = new ArrayList<Object>();
+		Observer test = (observable, command) -> handed.add(command);
+		activation.getConnector().addObserver(test);
+		send(command(1, 1), true);
+		EngineHost.pumpUntil(() -> handed.size() == 1);
+		assertEquals(1, ((ServiceCommand) handed.get(0)).getMessageId());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		activation.getConnector().deleteObserver(test);
+		gui.destroy();
+		assertEquals(0, activation.getConnector().countObservers());
+	}
+
+	private static int count(String name) {
+		int count = 0;
+		for (String recorded : AndroidMetricsFactoryImpl.recordedNames()) {
+			if (recorded.equals(name)) {
+				count++;
+			}
+		}
+		return count;
+	}
+}
