@@ -3,8 +3,10 @@
  * library that hands synthesis to espeak-ng. Its voices come from the text file named by the
  * environment variable TTS_ENGINE_VOICES, one voice a line:
  *   package name;voice id;install state code;display name;espeak voice
- * Lines of the form name=value are settings; lines starting with '#' are comments. The file is read
- * afresh by each call that needs it; without it there are no voices.
+ * Lines of the form name=value are settings; a line holding only a package name is a configured
+ * voice whose data is not installed (in the packages config, not among the OEM entries); lines
+ * starting with '#' are comments. The file is read afresh by each call that needs it; without it
+ * there are no voices.
  */
 #include <jni.h>
 #include <ctype.h>
@@ -32,6 +34,8 @@ typedef struct {
 typedef struct {
     Voice voices[MAX_VOICES];
     int count;
+    char configured[MAX_VOICES][MAX_LINE];
+    int configuredCount;
     char settings[MAX_VOICES][MAX_LINE];
     int settingsCount;
 } VoiceFile;
@@ -75,6 +79,7 @@ static int parseLocale(Voice *v) {
 
 static void readVoices(VoiceFile *file) {
     file->count = 0;
+    file->configuredCount = 0;
     file->settingsCount = 0;
     const char *path = getenv("TTS_ENGINE_VOICES");
     if (path == NULL) {
@@ -91,12 +96,16 @@ static void readVoices(VoiceFile *file) {
             continue;
         }
         if (strchr(line, ';') == NULL) {
-            if (strchr(line, '=') != NULL && file->settingsCount < MAX_VOICES) {
-                strcpy(file->settings[file->settingsCount++], line);
+            if (strchr(line, '=') != NULL) {
+                if (file->settingsCount < MAX_VOICES) {
+                    strcpy(file->settings[file->settingsCount++], line);
+                }
+            } else if (file->configuredCount < MAX_VOICES) {
+                strcpy(file->configured[file->configuredCount++], line);
             }
             continue;
         }
-        if (file->count >= MAX_VOICES) {
+        if (file->count >= MAX_VOICES || file->configuredCount >= MAX_VOICES) {
             continue;
         }
         Voice *v = &file->voices[file->count];
@@ -123,6 +132,7 @@ static void readVoices(VoiceFile *file) {
         if (!parseLocale(v)) {
             v->lang[0] = v->country[0] = v->variant[0] = 0;
         }
+        strcpy(file->configured[file->configuredCount++], v->package);
         file->count++;
     }
     fclose(f);
@@ -167,10 +177,10 @@ JNIEXPORT jobjectArray JNICALL Java_com_brinetec_ttslib_config_ConfigXMLDataSet_
 JNIEXPORT jobjectArray JNICALL Java_com_brinetec_ttslib_config_ConfigXMLDataSet_getPackagesCfg(JNIEnv *env, jclass cls) {
     VoiceFile *file = loadVoices();
     char *values[MAX_VOICES];
-    for (int i = 0; i < file->count; ++i) {
-        values[i] = file->voices[i].package;
+    for (int i = 0; i < file->configuredCount; ++i) {
+        values[i] = file->configured[i];
     }
-    jobjectArray result = toStringArray(env, file->count, values);
+    jobjectArray result = toStringArray(env, file->configuredCount, values);
     free(file);
     return result;
 }
