@@ -33,8 +33,11 @@ import com.brinetec.ttslib.engine.TTSServiceActivation;
 import com.brinetec.ttslib.ics.EngineHost;
 import com.google.tts.TextToSpeechBeta;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,8 +73,21 @@ public class BrinetecGuiTest {
 		ShadowTextToSpeech.addLanguageAvailability(new Locale("eng", "USA", "joey"));
 	}
 
+	private final List<ActivityController<BrinetecGui>> opened = new ArrayList<ActivityController<BrinetecGui>>();
+
 	private ActivityController<BrinetecGui> open(Intent intent) {
-		return Robolectric.buildActivity(BrinetecGui.class, intent).setup();
+		ActivityController<BrinetecGui> controller = Robolectric.buildActivity(BrinetecGui.class, intent).setup();
+		opened.add(controller);
+		return controller;
+	}
+
+	/** Android destroys the screens; each stops observing the activation service. */
+	@After
+	public void destroyScreens() {
+		for (ActivityController<BrinetecGui> controller : opened) {
+			controller.destroy();
+		}
+		assertEquals(0, activation.getConnector().countObservers());
 	}
 
 	private static Intent voice(String voicePackage) {

@@ -9,7 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.speech.tts.ITextToSpeechCallback;
+import android.speech.tts.ITextToSpeechService;
+import android.speech.tts.TextToSpeech;
 
 import com.brinetec.ttslib.engine.TTSEngineConnector;
 import com.brinetec.ttslib.engine.TTSServiceActivation;
@@ -18,6 +24,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -97,13 +105,61 @@ public final class EngineHost {
 		}
 	}
 
+	/** What the TTS service tells its caller about one utterance. */
+	public static class Caller extends ITextToSpeechCallback.Stub {
+		public final List<Integer> chunks = new ArrayList<Integer>();
+		public volatile int sampleRate = 0;
+		public volatile String end = null;
+
+		public void onStart(String id) {}
+		public void onSuccess(String id) { end = "success"; }
+		public void onStop(String id, boolean started) { end = "stop"; }
+		public void onError(String id, int code) { end = "error"; }
+		public void onBeginSynthesis(String id, int rate, int format, int channels) { sampleRate = rate; }
+		public void onAudioAvailable(String id, byte[] audio) { chunks.add(audio.length); }
+		public void onRangeStart(String id, int start, int end, int frame) {}
+	}
+
+	/**
+	 * Speaks through the TTS service's binder as TextToSpeech.speak does; waits for the utterance's
+	 * end, or for the queue's end when no audio began.
+	 */
+	public static Caller speak(ITextToSpeechService binder, String text, String language, String country,
+			String variant) throws RemoteException {
+		Caller caller = new Caller();
+		Binder callerToken = new Binder();
+		binder.setCallback(callerToken, caller);
+		Bundle params = new Bundle();
+		params.putString("language", language);
+		params.putString("country", country);
+		params.putString("variant", variant);
+		Application app = RuntimeEnvironment.getApplication();
+		int queueEnds = queueEnds(app);
+		assertEquals(TextToSpeech.SUCCESS, binder.speak(callerToken, text, TextToSpeech.QUEUE_ADD, params, "u1"));
+		pumpUntil(() -> caller.end != null || (caller.sampleRate == 0 && queueEnds(app) > queueEnds));
+		return caller;
+	}
+
+	private static int queueEnds(Application app) {
+		int count = 0;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (TextToSpeech.ACTION_TTS_QUEUE_PROCESSING_COMPLETED.equals(intent.getAction())) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Asks the activation socket "exists" as the engine's TTS service does. */
 	public static boolean answers() {
 		LocalSocket socket = new LocalSocket();
 		try {
 			socket.connect(new LocalSocketAddress(
 					TTSEngineConnector.getSocketName(RuntimeEnvironment.getApplication())));
+			socket.getOutputStream().write("exists".getBytes(StandardCharsets.UTF_8));
+			boolean answered = socket.getInputStream().read() == 0xBB && socket.getInputStream().read() == '8';
 			socket.close();
-			return true;
+			return answered;
 		} catch (IOException e) {
 			return false;
 		}

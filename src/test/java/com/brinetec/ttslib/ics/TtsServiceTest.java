@@ -12,16 +12,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Binder;
-import android.os.Bundle;
-import android.speech.tts.ITextToSpeechCallback;
 import android.speech.tts.ITextToSpeechService;
 import android.speech.tts.TextToSpeech;
 
 import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
+import com.brinetec.ttslib.ics.EngineHost.Caller;
 import com.brinetec.ttslib.PackageMonitorReceiver;
 import com.brinetec.ttslib.engine.TTSServiceActivation;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,21 +34,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class TtsServiceTest {
-
-	/** What the TTS service tells its caller about one utterance. */
-	static class Caller extends ITextToSpeechCallback.Stub {
-		final List<Integer> chunks = new ArrayList<Integer>();
-		volatile int sampleRate = 0;
-		volatile String end = null;
-
-		public void onStart(String id) {}
-		public void onSuccess(String id) { end = "success"; }
-		public void onStop(String id, boolean started) { end = "stop"; }
-		public void onError(String id, int code) { end = "error"; }
-		public void onBeginSynthesis(String id, int rate, int format, int channels) { sampleRate = rate; }
-		public void onAudioAvailable(String id, byte[] audio) { chunks.add(audio.length); }
-		public void onRangeStart(String id, int start, int end, int frame) {}
-	}
 
 	private ServiceController<BRINETECTextToSpeechService> tts;
 	private ITextToSpeechService binder;
@@ -76,36 +59,14 @@ public class TtsServiceTest {
 		EngineHost.stopAll(tts);
 	}
 
-	/** Speaks through the binder; waits for the utterance's success or, with no audio expected, for the queue to end. */
-	private Caller speak(String text, String language, String country, boolean audio) throws Exception {
-		Caller caller = new Caller();
-		Binder callerToken = new Binder();
-		binder.setCallback(callerToken, caller);
-		Bundle params = new Bundle();
-		params.putString("language", language);
-		params.putString("country", country);
-		params.putString("variant", "");
+	private Caller speak(String text, String language, String country) throws Exception {
 		audioBytes.set(0);
-		Application app = RuntimeEnvironment.getApplication();
-		int queueEnds = queueEnds(app);
-		assertEquals(TextToSpeech.SUCCESS, binder.speak(callerToken, text, TextToSpeech.QUEUE_ADD, params, "u1"));
-		EngineHost.pumpUntil(() -> audio ? caller.end != null : queueEnds(app) > queueEnds);
-		return caller;
-	}
-
-	private static int queueEnds(Application app) {
-		int count = 0;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (TextToSpeech.ACTION_TTS_QUEUE_PROCESSING_COMPLETED.equals(intent.getAction())) {
-				count++;
-			}
-		}
-		return count;
+		return EngineHost.speak(binder, text, language, country, "");
 	}
 
 	@Test
 	public void speaksInChunksAtTheEngineRateAndFailsWithoutAVoice() throws Exception {
-		Caller shortText = speak("Hello.", "eng", "GBR", true);
+		Caller shortText = speak("Hello.", "eng", "GBR");
 		assertEquals("success", shortText.end);
 		assertEquals(22050, shortText.sampleRate);
 		int shortBytes = audioBytes.get();
@@ -119,12 +80,12 @@ public class TtsServiceTest {
 		assertEquals(shortBytes, sum);
 		assertArrayEquals(new String[] {"eng", "GBR", "amy"}, binder.getLanguage());
 
-		Caller longText = speak("Hello. This is a much longer sentence, spoken by the engine.", "eng", "GBR", true);
+		Caller longText = speak("Hello. This is a much longer sentence, spoken by the engine.", "eng", "GBR");
 		assertEquals("success", longText.end);
 		assertTrue(audioBytes.get() > 2 * shortBytes);
 
 		// callback.error() before start(): the request ends with no audio and no success
-		Caller noVoice = speak("Hello.", "fin", "FIN", false);
+		Caller noVoice = speak("Hello.", "fin", "FIN");
 		assertNull(noVoice.end);
 		assertEquals(0, noVoice.sampleRate);
 		assertEquals(0, audioBytes.get());
@@ -170,7 +131,7 @@ public class TtsServiceTest {
 		binder = ITextToSpeechService.Stub.asInterface(
 				tts.get().onBind(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE)));
 		assertTrue(EngineHost.answers());
-		assertEquals("success", speak("Again.", "eng", "USA", true).end);
+		assertEquals("success", speak("Again.", "eng", "USA").end);
 	}
 
 	@Test
@@ -194,14 +155,14 @@ public class TtsServiceTest {
 
 	@Test
 	public void recordsMetricsOfStartLoadAndSpeech() throws Exception {
-		speak("Metrics.", "eng", "GBR", true);
+		speak("Metrics.", "eng", "GBR");
 		List<String> names = AndroidMetricsFactoryImpl.recordedNames();
 		for (String name : new String[] {"EngineStartupTime", "VoiceInitializationTime", "RequestCount",
 				"FirstBytesTime", "SpeakTime"}) {
 			assertTrue(name, names.contains(name));
 		}
 		assertFalse(names.contains("LoadLanguageErrorCount"));
-		assertNull(speak("Hallo.", "deu", "DEU", false).end);
+		assertNull(speak("Hallo.", "deu", "DEU").end);
 		assertTrue(AndroidMetricsFactoryImpl.recordedNames().contains("LoadLanguageErrorCount"));
 	}
 
