@@ -14,7 +14,7 @@ public class AndroidMetricsFactoryImpl implements MetricsFactory {
 	}
 
 	public MetricEvent createMetricEvent(String program, String source) {
-		return new MetricEvent(program, source);
+		return new MetricEvent();
 	}
 
 	public synchronized void record(MetricEvent event, Priority priority) {

@@ -9,17 +9,10 @@ import java.util.List;
 import java.util.Map;
 
 public class MetricEvent {
-	private final String program;
-	private final String source;
 	private final Map<String, Double> counters = new LinkedHashMap<String, Double>();
 	private final Map<String, Double> timers = new LinkedHashMap<String, Double>();
 	private final Map<String, String> strings = new LinkedHashMap<String, String>();
 	private final Map<String, Long> running = new HashMap<String, Long>();
-
-	MetricEvent(String program, String source) {
-		this.program = program;
-		this.source = source;
-	}
 
 	public synchronized void addCounter(String name, double count) {
 		Double old = counters.get(name);
