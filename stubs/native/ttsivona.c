@@ -163,24 +163,24 @@ static int sameText(const char *a, const char *b) {
 
 /* ---- ConfigXMLDataSet ---- */
 
+static jobjectArray linesToStringArray(JNIEnv *env, char lines[][MAX_LINE], int count) {
+    char *values[MAX_VOICES];
+    for (int i = 0; i < count; ++i) {
+        values[i] = lines[i];
+    }
+    return toStringArray(env, count, values);
+}
+
 JNIEXPORT jobjectArray JNICALL Java_com_brinetec_ttslib_config_ConfigXMLDataSet_getSettingsCfg(JNIEnv *env, jclass cls) {
     VoiceFile *file = loadVoices();
-    char *values[MAX_VOICES];
-    for (int i = 0; i < file->settingsCount; ++i) {
-        values[i] = file->settings[i];
-    }
-    jobjectArray result = toStringArray(env, file->settingsCount, values);
+    jobjectArray result = linesToStringArray(env, file->settings, file->settingsCount);
     free(file);
     return result;
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_brinetec_ttslib_config_ConfigXMLDataSet_getPackagesCfg(JNIEnv *env, jclass cls) {
     VoiceFile *file = loadVoices();
-    char *values[MAX_VOICES];
-    for (int i = 0; i < file->configuredCount; ++i) {
-        values[i] = file->configured[i];
-    }
-    jobjectArray result = toStringArray(env, file->configuredCount, values);
+    jobjectArray result = linesToStringArray(env, file->configured, file->configuredCount);
     free(file);
     return result;
 }
