@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.google.tts.TextToSpeechBeta;
 import com.brinetec.tts.commonlib.AppUtils;
 import com.brinetec.tts.commonlib.CommonConfig;
+import com.brinetec.ttslib.engine.ServiceCommand;
 import com.brinetec.ttslib.engine.TTSServiceActivation;
 import com.brinetec.ttslib.packages.InstallState;
 import com.brinetec.ttslib.packages.VoicePackage;
@@ -978,5 +979,6 @@ public class BrinetecGui extends Activity
 
     public void update(Observable observable, Object data)
     {
+        ((ServiceCommand) data).showNotice(this);
     }
 }

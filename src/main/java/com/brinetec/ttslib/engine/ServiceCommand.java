@@ -1,5 +1,10 @@
 package com.brinetec.ttslib.engine;
 
+import android.content.Context;
+import android.widget.Toast;
+
+import com.brinetec.ttslib.StringResources;
+
 /**
  * A command sent by the engine over the activation socket.
  */
@@ -18,5 +23,28 @@ public class ServiceCommand {
 
 	public int getMessageId() {
 		return messageId;
+	}
+
+	/**
+	 * Shows the notice this command carries, if any.
+	 */
+	public void showNotice(final Context context) {
+		if(type == 1) {
+			switch(messageId){
+			case 1:
+				Toast.makeText(context,
+						context.getString(StringResources.engineNoticeOne),
+						Toast.LENGTH_LONG).show();
+				break;
+			case 2:
+				Toast.makeText(context,
+						context.getString(StringResources.engineNoticeTwo),
+						Toast.LENGTH_LONG).show();
+				break;
+			default:
+				//do nothing
+				break;
+			}
+		}
 	}
 }

@@ -5,10 +5,8 @@ import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.brinetec.tts.commonlib.CommonConfig;
-import com.brinetec.ttslib.StringResources;
 import com.brinetec.ttslib.metrics.AmazonMetricsWrapper;
 import com.brinetec.ttslib.metrics.MetricCounter;
 
@@ -177,24 +175,7 @@ class TTSEngineListener extends AsyncTask {
 				connector.setChanged();
 				connector.notifyObservers(command);
 			} else {				
-				if(command.getType() == 1) {
-					int msg = command.getMessageId();
-					switch(msg){
-					case 1:
-						Toast.makeText(connector.context,
-								connector.context.getString(StringResources.engineNoticeOne),
-								Toast.LENGTH_LONG).show();
-						break;
-					case 2:
-						Toast.makeText(connector.context,
-								connector.context.getString(StringResources.engineNoticeTwo),
-								Toast.LENGTH_LONG).show();
-						break;
-					default:
-						//do nothing
-						break;
-					}
-				}
+				command.showNotice(connector.context);
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package com.brinetec.ttslib.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,9 +18,6 @@ import com.brinetec.ttslib.ics.EngineHost;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Observer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,16 +100,17 @@ public class ActivationTest {
 		ActivityController<BrinetecGui> gui = Robolectric.buildActivity(BrinetecGui.class).setup();
 		assertEquals(1, activation.getConnector().countObservers());
 
-		List<Object> handed = new ArrayList<Object>();
-		Observer test = (observable, command) -> handed.add(command);
-		activation.getConnector().addObserver(test);
+		String notice = app.getString(StringResources.engineNoticeOne);
 		send(command(1, 1), true);
-		EngineHost.pumpUntil(() -> handed.size() == 1);
-		assertEquals(1, ((ServiceCommand) handed.get(0)).getMessageId());
-		assertNull(ShadowToast.getTextOfLatestToast());
-		activation.getConnector().deleteObserver(test);
+		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(notice, ShadowToast.getTextOfLatestToast());
+
+		// with the GUI gone, the listener shows the next notice itself
 		gui.destroy();
 		assertEquals(0, activation.getConnector().countObservers());
+		send(command(1, 1), true);
+		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(notice, ShadowToast.getTextOfLatestToast());
 	}
 
 	private static int count(String name) {
