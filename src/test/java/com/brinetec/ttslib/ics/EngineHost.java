@@ -121,8 +121,8 @@ public final class EngineHost {
 	}
 
 	/**
-	 * Speaks through the TTS service's binder as TextToSpeech.speak does; waits for the utterance's
-	 * end, or for the queue's end when no audio began.
+	 * Speaks through the TTS service's binder as TextToSpeech.speak does; waits for the queue's end,
+	 * and for the utterance's end when audio began.
 	 */
 	public static Caller speak(ITextToSpeechService binder, String text, String language, String country,
 			String variant) throws RemoteException {
@@ -136,7 +136,7 @@ public final class EngineHost {
 		Application app = RuntimeEnvironment.getApplication();
 		int queueEnds = queueEnds(app);
 		assertEquals(TextToSpeech.SUCCESS, binder.speak(callerToken, text, TextToSpeech.QUEUE_ADD, params, "u1"));
-		pumpUntil(() -> caller.end != null || (caller.sampleRate == 0 && queueEnds(app) > queueEnds));
+		pumpUntil(() -> queueEnds(app) > queueEnds && (caller.end != null || caller.sampleRate == 0));
 		return caller;
 	}
 
