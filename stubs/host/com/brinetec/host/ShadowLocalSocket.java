@@ -20,13 +20,16 @@ import org.robolectric.annotation.Implements;
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
 	private SocketChannel channel;
+	private Credentials peer;
 
 	@Implementation
 	protected void __constructor__() {
 	}
 
+	/** An accepted connection; its peer is this one process, with the uid it has as it accepts. */
 	void attach(SocketChannel channel) {
 		this.channel = channel;
+		peer = new Credentials(Process.myPid(), Process.myUid(), 0);
 	}
 
 	@Implementation
@@ -97,6 +100,6 @@ public class ShadowLocalSocket {
 	@Implementation
 	protected Credentials getPeerCredentials() throws IOException {
 		connected();
-		return new Credentials(Process.myPid(), Process.myUid(), 0);
+		return peer != null ? peer : new Credentials(Process.myPid(), Process.myUid(), 0);
 	}
 }

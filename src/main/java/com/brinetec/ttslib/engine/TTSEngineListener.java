@@ -4,6 +4,7 @@ import android.net.Credentials;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.os.AsyncTask;
+import android.os.Process;
 import android.util.Log;
 
 import com.brinetec.tts.commonlib.CommonConfig;
@@ -137,6 +138,9 @@ class TTSEngineListener extends AsyncTask {
 							if (CommonConfig.DEBUG) {
 								Log.d("TTSEngineListener", "elisten uid:" + credentials.getUid());
 							}
+							if (credentials.getUid() != Process.myUid()) {
+								throw new IOException("Command from uid " + credentials.getUid());
+							}
 							
 							stream.write(732948);
 							
@@ -149,6 +153,11 @@ class TTSEngineListener extends AsyncTask {
 						if (CommonConfig.DEBUG) {
 							Log.d("TTSEngineListener", "elisten internal catch");
 							e.printStackTrace();
+						}
+					} finally {
+						try {
+							socket.close();
+						} catch (IOException e) {
 						}
 					}
 				}

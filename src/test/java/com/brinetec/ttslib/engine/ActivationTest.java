@@ -1,6 +1,7 @@
 package com.brinetec.ttslib.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 
 import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
 import com.brinetec.ttslib.BrinetecGui;
@@ -18,6 +20,8 @@ import com.brinetec.ttslib.ics.EngineHost;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,11 @@ public class ActivationTest {
 		socket.close();
 	}
 
+	/** What the next read gives, or fails when nothing comes within 5 s. */
+	private static int nextRead(InputStream input) throws Exception {
+		return Executors.newSingleThreadExecutor().submit(() -> input.read()).get(5, TimeUnit.SECONDS);
+	}
+
 	private static byte[] command(int type, int messageId) {
 		return ByteBuffer.allocate(12).putInt(8).putInt(type).putInt(messageId).array();
 	}
@@ -79,6 +89,33 @@ public class ActivationTest {
 		send(command(1, 1), true);
 		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 3);
 		assertEquals(app.getString(StringResources.engineNoticeOne), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void commandsAreAnsweredOnceAndOnlyFromThisUid() throws Exception {
+		LocalSocket socket = new LocalSocket();
+		socket.connect(new LocalSocketAddress(TTSEngineConnector.getSocketName(app)));
+		InputStream input = socket.getInputStream();
+		assertEquals(0xBB, input.read());
+		socket.getOutputStream().write(command(1, 2));
+		assertTrue(input.read() >= 0);
+		assertEquals(-1, nextRead(input));
+		socket.close();
+
+		// a peer of another uid: no answer, no notice
+		int uid = Process.myUid();
+		ShadowProcess.setUid(uid + 1);
+		socket = new LocalSocket();
+		socket.connect(new LocalSocketAddress(TTSEngineConnector.getSocketName(app)));
+		input = socket.getInputStream();
+		assertEquals(0xBB, input.read());
+		ShadowProcess.setUid(uid);
+		socket.getOutputStream().write(command(1, 1));
+		assertEquals(-1, nextRead(input));
+		socket.close();
+		send(command(1, 2), true);
+		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(app.getString(StringResources.engineNoticeTwo), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
