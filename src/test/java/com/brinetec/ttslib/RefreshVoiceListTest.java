@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
@@ -60,6 +61,8 @@ public class RefreshVoiceListTest {
 	@Test
 	public void refreshRewritesTheListAndTheDefaultVoices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// the files are private to the app, as platforms from N on require
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		EngineHost.useVoices(EngineHost.VOICES[0], EngineHost.VOICES[1].replace(";2;2;", ";2;0;"),
 				NICOLE + ";5;2;BRINETEC Nicole;en", EngineHost.VOICES[2]);
 		packageAdded(app);

@@ -49,7 +49,7 @@ public class AppUtils {
 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		String deviceId = telephonyManager.getDeviceId();
 		String wifiMac = wifiManager.getConnectionInfo().getMacAddress();
-		String androidID = Secure.ANDROID_ID;
+		String androidID = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 
 		MessageDigest md = null;
 		byte[] digest = null;
@@ -186,7 +186,7 @@ public class AppUtils {
 	    }
 	    
 	    public static String localeSuffix(Locale locale) {
-	    	return "." + locale.getISO3Language().toLowerCase() + "_" + locale.getISO3Country().toLowerCase();
+	    	return "." + locale.getISO3Language().toLowerCase(Locale.ENGLISH) + "_" + locale.getISO3Country().toLowerCase(Locale.ENGLISH);
 	    }
 	    
 	    public static String readFile(Context context, String fileName) {
@@ -220,7 +220,7 @@ public class AppUtils {
 				if (metaFile.exists()) {
 					metaFile.delete();
 				}
-				FileOutputStream metaOutputStream = context.openFileOutput(fileName,Context.MODE_WORLD_READABLE);
+				FileOutputStream metaOutputStream = context.openFileOutput(fileName,Context.MODE_PRIVATE);
 		        try {
 		        	metaOutputStream.write(data.getBytes());
 		        } finally {

@@ -189,12 +189,13 @@ public class BrinetecPackagesInfo {
         try {
             FileOutputStream fileOut;
             try {
-                fileOut = context.openFileOutput("brinetec_pkgs.csv", Context.MODE_WORLD_READABLE);
+                fileOut = context.openFileOutput("brinetec_pkgs.csv", Context.MODE_PRIVATE);
             } catch (FileNotFoundException e) {
             	AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.PackagesListReadErrorCount);
                 e.printStackTrace();
                 return false;
             }
+            out = new BufferedOutputStream(fileOut);
             
             String[] pkgNames = BrinetecPackagesInfo.getOEMpackages();	// returns ";" separated fields (voice id, install state, display name, data path)
             if(configData == null)
@@ -204,7 +205,6 @@ public class BrinetecPackagesInfo {
             configData.loadConfig();
             String[] packageNames = configData.getPackagesConfig();		// returns package names
             
-            out = new BufferedOutputStream(fileOut);
             // Reset before validation, so a rejected rebuild leaves only the catalog voices, all
             // in state UNKNOWN.
             packageMap = new HashMap(VoiceCatalog.getKnownVoices());
@@ -361,8 +361,8 @@ public class BrinetecPackagesInfo {
 		
 		// Callers must pass three-letter codes, because the comparison is against ISO3 values. The
 		// variant is compared case-sensitively.
-		language = language.toLowerCase();
-		country = null == country ? null : country.toUpperCase();
+		language = language.toLowerCase(Locale.ENGLISH);
+		country = null == country ? null : country.toUpperCase(Locale.ENGLISH);
 		int state = -2;
 		for(VoicePackage voice : (Collection<VoicePackage>) packageMap.values())
 		{

@@ -35,7 +35,7 @@ public class VoicePackage
             packageName.append("com.brinetec.tts.oem.voicebeta.")
                     .append(language)
                     .append(".")
-                    .append(country.toLowerCase())
+                    .append(country.toLowerCase(Locale.ENGLISH))
                     .append(".")
                     .append(variant);
 
@@ -77,7 +77,7 @@ public class VoicePackage
         }
 
         // For example, com.brinetec.tts.oem.voicebeta.cym.gbr.geraint gives "cym-GBR-geraint".
-        return parts[5] + "-" + parts[6].toUpperCase() + "-" + parts[7];
+        return parts[5] + "-" + parts[6].toUpperCase(Locale.ENGLISH) + "-" + parts[7];
     }
 
     /**
