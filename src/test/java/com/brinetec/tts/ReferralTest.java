@@ -2,6 +2,7 @@ package com.brinetec.tts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.brinetec.host.ReferralGateway;
 import com.brinetec.ttslib.ics.EngineHost;
@@ -88,6 +90,15 @@ public class ReferralTest {
 		assertEquals("1", form.get("upd"));
 		assertEquals("com.brinetec.tts_autumn", form.get("product"));
 		assertEquals("utm_source=other&utm_medium=mail&utm_campaign=autumn", AnalyticsReceiver.getReferrer());
+	}
+
+	@Test
+	public void emptyReferrerIsPostedWithTheDevicesOwnCustomerId() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1a2b3c4d5e6f7a8b");
+		Map<String, String> form = refer("");
+		assertEquals("", form.get("referrer"));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9f8e7d6c5b4a3f2e");
+		assertNotEquals(form.get("customer_id"), refer("").get("customer_id"));
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public abstract class ReferrerReceiverLib extends AnalyticsReceiver {
 	        }
 	    }
 	    
-	    if (campaignInfo.isEmpty() &&
+	    if (campaignInfo.isEmpty() && !parsedParams.isEmpty() &&
 	    		(expectedResults>0)) {
 		    campaignInfo = parseReferrer((String) parsedParams.get(0).getName(), expectedResults-1);
 	    }
