@@ -112,6 +112,8 @@ public abstract class SendReferralLib extends Service {
 			response = httpClient.execute(httpPost, responseHandler);
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		if (CommonConfig.DEBUG) {

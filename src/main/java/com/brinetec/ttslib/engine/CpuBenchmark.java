@@ -28,9 +28,10 @@ public class CpuBenchmark extends Thread {
 	private int readCpuTicks(final boolean total) {
 		int used = 0;
 		String path = (total ? "/proc/stat" : "/proc/self/stat");
+		FileReader fis = null;
 		
 		try {
-			final FileReader fis = new FileReader(path);
+			fis = new FileReader(path);
 			final BufferedReader buffer = new BufferedReader(fis);
 			if (total) {
 				String line;
@@ -47,9 +48,15 @@ public class CpuBenchmark extends Thread {
 				String[] toks = line.split("\\s+");
 				used = Integer.parseInt(toks[13]) + Integer.parseInt(toks[14]);
 			}
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		
 		return used;
@@ -97,12 +104,16 @@ public class CpuBenchmark extends Thread {
 	@Override
 	public synchronized void run() {
 		
-		state = BenchmarkState.PAUSED;
+		if (state == BenchmarkState.STOPPED) {
+			state = BenchmarkState.PAUSED;
+		}
 		
 		while(state != BenchmarkState.STOPPED) {
 			try {
 				wait(1000);
 			} catch (InterruptedException e) {
+				state = BenchmarkState.STOPPED;
+				return;
 			}
 			if(state != BenchmarkState.PAUSED) {
 				sample();

@@ -68,6 +68,11 @@ public class TTSEngineConnector extends Observable {
 					output.close();
 				} catch (IOException e) {
 					AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.ActivationServiceErrorCount);
+				} finally {
+					try {
+						ls.close();
+					} catch (IOException e) {
+					}
 				}
 				listener = null;
 		}

@@ -654,6 +654,12 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 				{
 					try
 					{
+						socket.close();
+					} catch (final IOException ce)
+					{
+					}
+					try
+					{
 						// Used here only as a 100 ms pause between connection attempts.
 						engineCreatedSignal
 								.await(100, TimeUnit.MILLISECONDS);
