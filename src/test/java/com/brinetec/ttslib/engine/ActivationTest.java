@@ -17,7 +17,6 @@ import com.brinetec.ttslib.PackageMonitorReceiver;
 import com.brinetec.ttslib.StringResources;
 import com.brinetec.ttslib.ics.EngineHost;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Executors;
@@ -53,15 +52,21 @@ public class ActivationTest {
 		EngineHost.stopAll(null);
 	}
 
-	/** Writes a packet to the activation socket as the engine does; waits for the answer when one is due. */
-	private void send(byte[] packet, boolean answered) throws IOException {
+	/** Connects to the activation socket as the engine does and takes the listener's greeting. */
+	private LocalSocket connect() throws Exception {
 		LocalSocket socket = new LocalSocket();
 		socket.connect(new LocalSocketAddress(TTSEngineConnector.getSocketName(app)));
-		InputStream input = socket.getInputStream();
-		assertEquals(0xBB, input.read());
+		assertEquals(0xBB, socket.getInputStream().read());
+		return socket;
+	}
+
+	/** Writes a packet; when an answer is due, waits for it and for the listener to close the socket. */
+	private void send(byte[] packet, boolean answered) throws Exception {
+		LocalSocket socket = connect();
 		socket.getOutputStream().write(packet);
 		if (answered) {
-			input.read();
+			assertTrue(socket.getInputStream().read() >= 0);
+			assertEquals(-1, nextRead(socket.getInputStream()));
 		}
 		socket.close();
 	}
@@ -76,7 +81,7 @@ public class ActivationTest {
 	}
 
 	@Test
-	public void commandsWithoutObserverShowNotices() throws IOException {
+	public void commandsWithoutObserverShowNotices() throws Exception {
 		send(command(1, 1), true);
 		EngineHost.pumpUntil(() -> app.getString(StringResources.engineNoticeOne).equals(ShadowToast.getTextOfLatestToast()));
 		send(command(1, 2), true);
@@ -92,34 +97,21 @@ public class ActivationTest {
 	}
 
 	@Test
-	public void commandsAreAnsweredOnceAndOnlyFromThisUid() throws Exception {
-		LocalSocket socket = new LocalSocket();
-		socket.connect(new LocalSocketAddress(TTSEngineConnector.getSocketName(app)));
-		InputStream input = socket.getInputStream();
-		assertEquals(0xBB, input.read());
-		socket.getOutputStream().write(command(1, 2));
-		assertTrue(input.read() >= 0);
-		assertEquals(-1, nextRead(input));
-		socket.close();
-
-		// a peer of another uid: no answer, no notice
+	public void commandsFromAnotherUidGetNoAnswerAndNoNotice() throws Exception {
 		int uid = Process.myUid();
 		ShadowProcess.setUid(uid + 1);
-		socket = new LocalSocket();
-		socket.connect(new LocalSocketAddress(TTSEngineConnector.getSocketName(app)));
-		input = socket.getInputStream();
-		assertEquals(0xBB, input.read());
+		LocalSocket socket = connect();
 		ShadowProcess.setUid(uid);
 		socket.getOutputStream().write(command(1, 1));
-		assertEquals(-1, nextRead(input));
+		assertEquals(-1, nextRead(socket.getInputStream()));
 		socket.close();
 		send(command(1, 2), true);
-		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 2);
+		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals(app.getString(StringResources.engineNoticeTwo), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void malformedPacketIsCountedAndTheListenerGoesOn() throws IOException {
+	public void malformedPacketIsCountedAndTheListenerGoesOn() throws Exception {
 		int errors = count("ActivationServiceErrorCount");
 		send(new byte[] {0, 0, 0, 9, 0, 0, 0, 1}, false);
 		EngineHost.pumpUntil(() -> count("ActivationServiceErrorCount") == errors + 1);
@@ -131,7 +123,7 @@ public class ActivationTest {
 	}
 
 	@Test
-	public void commandsGoToTheBoundGui() throws IOException {
+	public void commandsGoToTheBoundGui() throws Exception {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, TTSServiceActivation.class), activation.onBind(new Intent()));
 		ActivityController<BrinetecGui> gui = Robolectric.buildActivity(BrinetecGui.class).setup();
