@@ -19,6 +19,7 @@ import com.brinetec.ttslib.ics.EngineHost;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +74,12 @@ public class ActivationTest {
 
 	/** What the next read gives, or fails when nothing comes within 5 s. */
 	private static int nextRead(InputStream input) throws Exception {
-		return Executors.newSingleThreadExecutor().submit(() -> input.read()).get(5, TimeUnit.SECONDS);
+		ExecutorService reader = Executors.newSingleThreadExecutor();
+		try {
+			return reader.submit(() -> input.read()).get(5, TimeUnit.SECONDS);
+		} finally {
+			reader.shutdownNow();
+		}
 	}
 
 	private static byte[] command(int type, int messageId) {
