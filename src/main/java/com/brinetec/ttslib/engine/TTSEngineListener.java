@@ -89,6 +89,7 @@ class TTSEngineListener extends AsyncTask {
 				socket = serverSocket.accept();
 				
 				if(!connector.listening) {
+					socket.close();
 					serverSocket.close();
 					break;
 				}

@@ -117,6 +117,16 @@ public class ActivationTest {
 	}
 
 	@Test
+	public void theConnectionThatEndsListeningIsClosed() throws Exception {
+		TTSEngineConnector.listening = false;
+		LocalSocket socket = new LocalSocket();
+		socket.connect(new LocalSocketAddress(TTSEngineConnector.getSocketName(app)));
+		assertEquals(-1, nextRead(socket.getInputStream()));
+		socket.close();
+		EngineHost.pumpUntil(() -> !EngineHost.answers());
+	}
+
+	@Test
 	public void malformedPacketIsCountedAndTheListenerGoesOn() throws Exception {
 		int errors = count("ActivationServiceErrorCount");
 		send(new byte[] {0, 0, 0, 9, 0, 0, 0, 1}, false);
