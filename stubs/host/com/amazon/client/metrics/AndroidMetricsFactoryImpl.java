@@ -22,11 +22,13 @@ public class AndroidMetricsFactoryImpl implements MetricsFactory {
 	}
 
 	/** The names of every data point recorded so far. */
-	public static synchronized List<String> recordedNames() {
+	public static List<String> recordedNames() {
 		List<String> names = new ArrayList<String>();
-		for (MetricEvent event : instance.recorded) {
-			for (DataPoint point : event.getAsDataPoints()) {
-				names.add(point.getName());
+		synchronized (instance) {
+			for (MetricEvent event : instance.recorded) {
+				for (DataPoint point : event.getAsDataPoints()) {
+					names.add(point.getName());
+				}
 			}
 		}
 		return names;
