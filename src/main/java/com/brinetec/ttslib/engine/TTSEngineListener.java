@@ -163,6 +163,7 @@ class TTSEngineListener extends AsyncTask {
 					}
 				}
 			}
+			serverSocket.close();
 		} catch (IOException e) {
 			AmazonMetricsWrapper.sendErrorMetric(connector.context, MetricCounter.ActivationServiceErrorCount);
 			Log.d("TTSEngineListener", "elisten outer catch");

@@ -2,6 +2,7 @@ package com.brinetec.ttslib.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brinetec.ttslib.ics.EngineHost.nextRead;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,11 +18,7 @@ import com.brinetec.ttslib.PackageMonitorReceiver;
 import com.brinetec.ttslib.StringResources;
 import com.brinetec.ttslib.ics.EngineHost;
 
-import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +54,7 @@ public class ActivationTest {
 	private LocalSocket connect() throws Exception {
 		LocalSocket socket = new LocalSocket();
 		socket.connect(new LocalSocketAddress(TTSEngineConnector.getSocketName(app)));
-		assertEquals(0xBB, socket.getInputStream().read());
+		assertEquals(0xBB, nextRead(socket.getInputStream()));
 		return socket;
 	}
 
@@ -66,20 +63,10 @@ public class ActivationTest {
 		LocalSocket socket = connect();
 		socket.getOutputStream().write(packet);
 		if (answered) {
-			assertTrue(socket.getInputStream().read() >= 0);
+			assertTrue(nextRead(socket.getInputStream()) >= 0);
 			assertEquals(-1, nextRead(socket.getInputStream()));
 		}
 		socket.close();
-	}
-
-	/** What the next read gives, or fails when nothing comes within 5 s. */
-	private static int nextRead(InputStream input) throws Exception {
-		ExecutorService reader = Executors.newSingleThreadExecutor();
-		try {
-			return reader.submit(() -> input.read()).get(5, TimeUnit.SECONDS);
-		} finally {
-			reader.shutdownNow();
-		}
 	}
 
 	private static byte[] command(int type, int messageId) {
@@ -124,6 +111,27 @@ public class ActivationTest {
 		assertEquals(-1, nextRead(socket.getInputStream()));
 		socket.close();
 		EngineHost.pumpUntil(() -> !EngineHost.answers());
+		listensAgainWhenStarted();
+	}
+
+	@Test
+	public void listeningThatEndsDuringAConnectionClosesTheSocket() throws Exception {
+		LocalSocket socket = connect();
+		TTSEngineConnector.listening = false;
+		socket.getOutputStream().write(command(1, 1));
+		assertTrue(nextRead(socket.getInputStream()) >= 0);
+		assertEquals(-1, nextRead(socket.getInputStream()));
+		socket.close();
+		EngineHost.pumpUntil(() -> !EngineHost.answers());
+		listensAgainWhenStarted();
+	}
+
+	/** Once the ended listener has finished, a new start of the service listens again. */
+	private void listensAgainWhenStarted() {
+		EngineHost.pumpUntil(() -> {
+			EngineHost.activation.startCommand(0, 2);
+			return EngineHost.answers();
+		});
 	}
 
 	@Test

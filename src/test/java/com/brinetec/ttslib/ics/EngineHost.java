@@ -21,11 +21,17 @@ import com.brinetec.ttslib.engine.TTSEngineConnector;
 import com.brinetec.ttslib.engine.TTSServiceActivation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -150,6 +156,20 @@ public final class EngineHost {
 		return count;
 	}
 
+	/** What the next read gives; fails when nothing comes within 5 s, so that no read waits for ever. */
+	public static int nextRead(InputStream input) throws IOException {
+		ExecutorService reader = Executors.newSingleThreadExecutor();
+		try {
+			return reader.submit(() -> input.read()).get(5, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			throw new IOException(e.getCause());
+		} catch (InterruptedException | TimeoutException e) {
+			throw new AssertionError("nothing read within 5 s", e);
+		} finally {
+			reader.shutdownNow();
+		}
+	}
+
 	/** Asks the activation socket "exists" as the engine's TTS service does. */
 	public static boolean answers() {
 		LocalSocket socket = new LocalSocket();
@@ -157,7 +177,8 @@ public final class EngineHost {
 			socket.connect(new LocalSocketAddress(
 					TTSEngineConnector.getSocketName(RuntimeEnvironment.getApplication())));
 			socket.getOutputStream().write("exists".getBytes(StandardCharsets.UTF_8));
-			boolean answered = socket.getInputStream().read() == 0xBB && socket.getInputStream().read() == '8';
+			InputStream input = socket.getInputStream();
+			boolean answered = nextRead(input) == 0xBB && nextRead(input) == '8';
 			socket.close();
 			return answered;
 		} catch (IOException e) {
