@@ -111,7 +111,9 @@ public abstract class SendReferralLib extends Service {
 		try {
 			response = httpClient.execute(httpPost, responseHandler);
 		} catch (ClientProtocolException e) {
+			Log.e("SendReferralLib", "post error", e);
 		} catch (IOException e) {
+			Log.e("SendReferralLib", "post error", e);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
