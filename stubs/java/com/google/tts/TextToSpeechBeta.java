@@ -9,8 +9,16 @@ public class TextToSpeechBeta extends TextToSpeech {
 	/** The version this stand-in reports to its init listener. */
 	public static final int VERSION = 1;
 
-	public TextToSpeechBeta(Context context, final d listener) {
-		super(context, status -> listener.a(status, VERSION));
+	public interface OnInitListener {
+		void onInit(int status, int version);
+	}
+
+	public interface OnUtteranceCompletedListener {
+		void onUtteranceCompleted(String utteranceId);
+	}
+
+	public TextToSpeechBeta(Context context, final OnInitListener listener) {
+		super(context, status -> listener.onInit(status, VERSION));
 	}
 
 	public int setEngineByPackageNameExtended(String enginePackageName) {
@@ -21,7 +29,7 @@ public class TextToSpeechBeta extends TextToSpeech {
 		return getDefaultEngine();
 	}
 
-	public int setOnUtteranceCompletedListener(final e listener) {
+	public int setOnUtteranceCompletedListener(final OnUtteranceCompletedListener listener) {
 		return setOnUtteranceCompletedListener(
 				(TextToSpeech.OnUtteranceCompletedListener) listener::onUtteranceCompleted);
 	}

@@ -42,7 +42,7 @@ public class BrinetecGui extends Activity
         implements
             TextToSpeech.OnUtteranceCompletedListener,
             View.OnClickListener,
-            com.google.tts.e,
+            TextToSpeechBeta.OnUtteranceCompletedListener,
             Observer
 {
     ImageView iconView;
@@ -592,7 +592,7 @@ public class BrinetecGui extends Activity
                 if (tts instanceof TextToSpeechBeta)
                 {
                     listener_result = ((TextToSpeechBeta)tts)
-                            .setOnUtteranceCompletedListener((com.google.tts.e)this);
+                            .setOnUtteranceCompletedListener((TextToSpeechBeta.OnUtteranceCompletedListener)this);
                 }
                 else
                 {

@@ -1,6 +1,8 @@
 package com.brinetec.ttslib;
 
-class TtsEngineListener implements com.google.tts.d {
+import com.google.tts.TextToSpeechBeta;
+
+class TtsEngineListener implements TextToSpeechBeta.OnInitListener {
   final BrinetecGui gui;
 
   TtsEngineListener(BrinetecGui gui) {
@@ -8,7 +10,7 @@ class TtsEngineListener implements com.google.tts.d {
   }
 
   @Override
-  public void a(int status, int which) {
+  public void onInit(int status, int version) {
     gui.ttsInitStatus = status;
     gui.refreshTtsState();
   }
