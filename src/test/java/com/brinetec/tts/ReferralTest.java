@@ -73,7 +73,7 @@ public class ReferralTest {
 		assertNotNull(uuid);
 		assertEquals(referrer, prefs.getString("referrer", null));
 		assertEquals("utm_source=site&utm_medium=banner&utm_campaign=spring", AnalyticsReceiver.getReferrer());
-		assertTrue(GoogleAnalyticsTracker.a().getEvents().contains("Application/installation/com.brinetec.tts_spring/0"));
+		assertTrue(GoogleAnalyticsTracker.getInstance().getEvents().contains("Application/installation/com.brinetec.tts_spring/0"));
 
 		assertEquals(app.getString(com.brinetec.ttslib.StringResources.language_param), form.get("lang"));
 		assertEquals("0", form.get("upd"));

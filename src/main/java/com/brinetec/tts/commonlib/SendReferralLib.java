@@ -38,7 +38,7 @@ public abstract class SendReferralLib extends Service {
 		if (CommonConfig.DEBUG) {
 			Log.d("SendReferralLib", "onCreate");
 		}
-		this.tracker = GoogleAnalyticsTracker.a();
+		this.tracker = GoogleAnalyticsTracker.getInstance();
         this.tracker.start("UA-0000000-00", this);
 	}
 	
@@ -48,7 +48,7 @@ public abstract class SendReferralLib extends Service {
 		if (CommonConfig.DEBUG) {
 			Log.d("SendReferralLib", "onDestroy");
 		}
-		this.tracker.d();
+		this.tracker.stop();
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public abstract class SendReferralLib extends Service {
         boolean updated = intent.getBooleanExtra("updated", false);
         
         tracker.trackEvent(arg0, arg1, arg2, arg3);
-        tracker.b();
+        tracker.dispatch();
 
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("lang", ((AppLib)getApplicationContext()).getLanguage()));

@@ -13,7 +13,7 @@ public class GoogleAnalyticsTracker {
 	private String accountId = null;
 	private final List<String> events = new ArrayList<String>();
 
-	public static GoogleAnalyticsTracker a() {
+	public static GoogleAnalyticsTracker getInstance() {
 		return instance;
 	}
 
@@ -25,13 +25,12 @@ public class GoogleAnalyticsTracker {
 		events.add(category + "/" + action + "/" + label + "/" + value);
 	}
 
-	/** Dispatch: nothing is sent. */
-	public boolean b() {
+	/** Nothing is sent. */
+	public boolean dispatch() {
 		return accountId != null;
 	}
 
-	/** Stop. */
-	public void d() {
+	public void stop() {
 		accountId = null;
 	}
 
