@@ -2,6 +2,7 @@ package com.brinetec.ttslib;
 
 import android.content.Context;
 
+import com.brinetec.tts.R;
 import com.brinetec.tts.commonlib.AppLib;
 import com.brinetec.ttslib.packages.BrinetecPackagesInfo;
 
@@ -28,6 +29,6 @@ public class AppBrinetecAndroidLib extends AppLib {
 	}
 
 	public String getLanguage() {
-		return getString(StringResources.language_param);
+		return getString(R.string.language_param);
 	}
 }

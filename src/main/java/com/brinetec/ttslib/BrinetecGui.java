@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import com.brinetec.tts.R;
 import com.google.tts.TextToSpeechBeta;
 import com.brinetec.tts.commonlib.AppUtils;
 import com.brinetec.tts.commonlib.CommonConfig;
@@ -69,16 +70,16 @@ public class BrinetecGui extends Activity
     private void setHowToLink(TextView view)
     {
         view.setText(Html.fromHtml("<a href=\"http://mobile.tts-vendor.example/howto.php?set_lang="
-                + getString(StringResources.language_param) + "\">"
-                + getString(StringResources.howto_link_text) + "</a>"));
+                + getString(R.string.language_param) + "\">"
+                + getString(R.string.howto_link_text) + "</a>"));
         view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     private void setFaqLink(TextView view)
     {
         view.setText(Html.fromHtml("<a href=\"http://mobile.tts-vendor.example/faq/android?lang="
-                + getString(StringResources.language_param) + "\">"
-                + getString(StringResources.faq_link_text) + "</a>"));
+                + getString(R.string.language_param) + "\">"
+                + getString(R.string.faq_link_text) + "</a>"));
         view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -94,14 +95,14 @@ public class BrinetecGui extends Activity
 
         setContentView(ResourceIds.layout);
 
-        SlidingDrawer drawer = (SlidingDrawer)findViewById(ViewResources.drawer);
-        iconView = (ImageView)findViewById(ViewResources.icon_view);
+        SlidingDrawer drawer = (SlidingDrawer)findViewById(R.id.drawer);
+        iconView = (ImageView)findViewById(R.id.icon_view);
 
         drawer.setOnDrawerOpenListener(new DrawerOpenListener(this));
         drawer.setOnDrawerCloseListener(new DrawerCloseListener(this));
 
-        setHowToLink((TextView)findViewById(ViewResources.howto_link_view));
-        setFaqLink((TextView)findViewById(ViewResources.faq_link_view));
+        setHowToLink((TextView)findViewById(R.id.howto_link_view));
+        setFaqLink((TextView)findViewById(R.id.faq_link_view));
 
         String[] param_names = {"engine", "file", "language", "pitch", "rate",
                 "text", "ttsextended"};
@@ -129,7 +130,7 @@ public class BrinetecGui extends Activity
 
             if (app_name != null)
             {
-                TextView app_name_view = (TextView)findViewById(ViewResources.app_name_view);
+                TextView app_name_view = (TextView)findViewById(R.id.app_name_view);
                 app_name_view.setText(app_name);
             }
 
@@ -137,7 +138,7 @@ public class BrinetecGui extends Activity
 
             if (voice_info != null)
             {
-                TextView voice_info_view = (TextView)findViewById(ViewResources.voice_info_view);
+                TextView voice_info_view = (TextView)findViewById(R.id.voice_info_view);
                 voice_info_view.setText(voice_info);
             }
 
@@ -257,59 +258,59 @@ public class BrinetecGui extends Activity
             return;
         }
 
-        ImageView imageView = (ImageView)findViewById(ViewResources.flag_view);
+        ImageView imageView = (ImageView)findViewById(R.id.flag_view);
 
         if (language.equalsIgnoreCase("en_us"))
         {
-            imageView.setImageResource(DrawableResources.flag_en_us);
+            imageView.setImageResource(R.drawable.flag_en_us);
         }
         else if (language.equalsIgnoreCase("en_gb"))
         {
-            imageView.setImageResource(DrawableResources.flag_en_gb);
+            imageView.setImageResource(R.drawable.flag_en_gb);
         }
         else if (language.equalsIgnoreCase("pl"))
         {
-            imageView.setImageResource(DrawableResources.flag_pl);
+            imageView.setImageResource(R.drawable.flag_pl);
         }
         else if (language.equalsIgnoreCase("de"))
         {
-            imageView.setImageResource(DrawableResources.flag_de);
+            imageView.setImageResource(R.drawable.flag_de);
         }
         else if (language.equalsIgnoreCase("es"))
         {
-            imageView.setImageResource(DrawableResources.flag_es);
+            imageView.setImageResource(R.drawable.flag_es);
         }
         else if (language.equalsIgnoreCase("es_us"))
         {
-            imageView.setImageResource(DrawableResources.flag_es_us);
+            imageView.setImageResource(R.drawable.flag_es_us);
         }
         else if (language.equalsIgnoreCase("fr"))
         {
-            imageView.setImageResource(DrawableResources.flag_fr);
+            imageView.setImageResource(R.drawable.flag_fr);
         }
         else if (language.equalsIgnoreCase("ro"))
         {
-            imageView.setImageResource(DrawableResources.flag_ro);
+            imageView.setImageResource(R.drawable.flag_ro);
         }
         else if (language.equalsIgnoreCase("cy"))
         {
-            imageView.setImageResource(DrawableResources.flag_cy);
+            imageView.setImageResource(R.drawable.flag_cy);
         }
         else if (language.equalsIgnoreCase("en_wls"))
         {
-            imageView.setImageResource(DrawableResources.flag_en_wls);
+            imageView.setImageResource(R.drawable.flag_en_wls);
         }
         else if (language.equalsIgnoreCase("en_au"))
         {
-            imageView.setImageResource(DrawableResources.flag_en_au);
+            imageView.setImageResource(R.drawable.flag_en_au);
         }
         else if (language.equalsIgnoreCase("it"))
         {
-            imageView.setImageResource(DrawableResources.flag_it);
+            imageView.setImageResource(R.drawable.flag_it);
         }
         else if (language.equalsIgnoreCase("is"))
         {
-            imageView.setImageResource(DrawableResources.flag_is);
+            imageView.setImageResource(R.drawable.flag_is);
         }
     }
 
@@ -420,48 +421,48 @@ public class BrinetecGui extends Activity
             {
                 case 10 :
                     result = ProgressDialog.show(this, "",
-                            getString(StringResources.loading_message));
+                            getString(R.string.loading_message));
                     break;
 
                 case 13 :
                     result = createInfoDialog(
-                            StringResources.foreign_engine_message, false);
+                            R.string.foreign_engine_message, false);
                     break;
 
                 case 14 :
                     result = createLaunchDialog(
-                            StringResources.install_voice_message,
+                            R.string.install_voice_message,
                             dialogArgs.getString("app_package"),
                             dialogArgs.getString("marketLink"));
                     break;
 
                 case 17 :
                     result = createLaunchDialog(
-                            StringResources.update_voice_message,
+                            R.string.update_voice_message,
                             dialogArgs.getString("app_package"),
                             dialogArgs.getString("marketLink"));
                     break;
 
                 case 15 :
                     result = createInfoDialog(
-                            StringResources.old_engine_message, true);
+                            R.string.old_engine_message, true);
                     break;
 
                 case 16 :
                     result = createInfoDialog(
-                            StringResources.engine_disabled_message, true);
+                            R.string.engine_disabled_message, true);
                     break;
 
                 case 11 :
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(
-                            getString(StringResources.exit_confirm_message))
+                            getString(R.string.exit_confirm_message))
                             .setCancelable(false)
                             .setPositiveButton(
-                                    getString(StringResources.positive_button),
+                                    getString(R.string.positive_button),
                                     new LauncherClickListener(this))
                             .setNegativeButton(
-                                    getString(StringResources.cancel_button),
+                                    getString(R.string.cancel_button),
                                     new ExitClickListener(this));
                     result = builder.create();
                     break;
@@ -485,7 +486,7 @@ public class BrinetecGui extends Activity
                 .setCancelable(false)
                 .setPositiveButton("OK",
                         new MarketClickListener(this, packageName, marketLink))
-                .setNegativeButton(getString(StringResources.cancel_button),
+                .setNegativeButton(getString(R.string.cancel_button),
                         new FinishClickListener(this));
         return builder.create();
     }
@@ -496,9 +497,9 @@ public class BrinetecGui extends Activity
         builder.setMessage(messageId)
                 .setCancelable(false)
                 .setPositiveButton(
-                        getString(StringResources.open_settings_button),
+                        getString(R.string.open_settings_button),
                         new TtsSettingsClickListener(this))
-                .setNegativeButton(getString(StringResources.cancel_button),
+                .setNegativeButton(getString(R.string.cancel_button),
                         new ConditionalFinishClickListener(this, finish));
         return builder.create();
     }
@@ -724,22 +725,22 @@ public class BrinetecGui extends Activity
 
     final Button getStartButton()
     {
-        return (Button)findViewById(ViewResources.start_button);
+        return (Button)findViewById(R.id.start_button);
     }
 
     final SeekBar getRateBar()
     {
-        return (SeekBar)findViewById(ViewResources.rate_bar);
+        return (SeekBar)findViewById(R.id.rate_bar);
     }
 
     final SeekBar getPitchBar()
     {
-        return (SeekBar)findViewById(ViewResources.pitch_bar);
+        return (SeekBar)findViewById(R.id.pitch_bar);
     }
 
     private EditText getTextField()
     {
-        return (EditText)findViewById(ViewResources.text_field);
+        return (EditText)findViewById(R.id.text_field);
     }
 
     private String getTextToSpeak()
@@ -953,7 +954,7 @@ public class BrinetecGui extends Activity
             }
             else
             {
-                button.setText(StringResources.stop_button);
+                button.setText(R.string.stop_button);
                 rate_bar.setEnabled(false);
                 pitch_bar.setEnabled(false);
 

@@ -2,6 +2,8 @@ package com.brinetec.ttslib;
 
 import android.widget.SlidingDrawer;
 
+import com.brinetec.tts.R;
+
 class DrawerCloseListener implements SlidingDrawer.OnDrawerCloseListener {
   final BrinetecGui gui;
 
@@ -11,6 +13,6 @@ class DrawerCloseListener implements SlidingDrawer.OnDrawerCloseListener {
 
   @Override
   public void onDrawerClosed() {
-    gui.iconView.setBackgroundResource(DrawableResources.drawerClosed);
+    gui.iconView.setBackgroundResource(R.drawable.drawer_closed);
   }
 }

@@ -2,6 +2,8 @@ package com.brinetec.ttslib;
 
 import android.widget.SlidingDrawer;
 
+import com.brinetec.tts.R;
+
 class DrawerOpenListener implements SlidingDrawer.OnDrawerOpenListener
 {
     final BrinetecGui gui;
@@ -13,6 +15,6 @@ class DrawerOpenListener implements SlidingDrawer.OnDrawerOpenListener
 
     public void onDrawerOpened()
     {
-        gui.iconView.setBackgroundResource(DrawableResources.drawer_handle_open);
+        gui.iconView.setBackgroundResource(R.drawable.drawer_handle_open);
     }
 }

@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import com.brinetec.tts.R;
+
 class PitchSeekBarListener implements SeekBar.OnSeekBarChangeListener {
   final BrinetecGui gui;
 
@@ -24,7 +26,7 @@ class PitchSeekBarListener implements SeekBar.OnSeekBarChangeListener {
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     final int linearValue = progress > 100 ? 100 : progress;
     final float result = (float)(seekBar.getMax() / 2) / (101 - linearValue);
-    final TextView v = (TextView)gui.findViewById(ViewResources.pitchValue);
+    final TextView v = (TextView)gui.findViewById(R.id.pitch_value);
     v.setText(String.format(Locale.US, "%.1f", result));
   }
 }

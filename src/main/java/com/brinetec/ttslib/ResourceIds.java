@@ -1,6 +1,7 @@
 package com.brinetec.ttslib;
 
+import com.brinetec.tts.R;
+
 public final class ResourceIds {
-  // generated layout resource id
-  public static final int layout = 2130903040;
+  public static final int layout = R.layout.main;
 }

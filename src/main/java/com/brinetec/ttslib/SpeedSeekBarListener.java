@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import com.brinetec.tts.R;
+
 class SpeedSeekBarListener implements SeekBar.OnSeekBarChangeListener {
   final BrinetecGui gui;
 
@@ -30,7 +32,7 @@ class SpeedSeekBarListener implements SeekBar.OnSeekBarChangeListener {
       value -= 1.0f;
       result = 1.0f + value * 2.0f;
     }
-    final TextView v = (TextView)gui.findViewById(ViewResources.speedValue);
+    final TextView v = (TextView)gui.findViewById(R.id.speed_value);
     v.setText(String.format(Locale.US, "%.1f", result));
   }
 }

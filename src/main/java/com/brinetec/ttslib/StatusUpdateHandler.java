@@ -3,6 +3,8 @@ package com.brinetec.ttslib;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brinetec.tts.R;
+
 class StatusUpdateHandler extends Handler {
   final BrinetecGui gui;
 
@@ -12,7 +14,7 @@ class StatusUpdateHandler extends Handler {
 
   @Override
   public void handleMessage(Message msg) {
-    gui.getStartButton().setText(StringResources.startButtonText);
+    gui.getStartButton().setText(R.string.start_button);
     gui.getRateBar().setEnabled(true);
     gui.getPitchBar().setEnabled(true);
     gui.speaking = false;

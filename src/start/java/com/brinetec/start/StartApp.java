@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.brinetec.tts.R;
 import com.brinetec.ttslib.BrinetecGui;
-import com.brinetec.ttslib.ViewResources;
 import com.brinetec.ttslib.engine.TTSServiceActivation;
 import com.brinetec.ttslib.ics.BRINETECTextToSpeechService;
 import com.brinetec.ttslib.ics.EngineHost;
@@ -101,8 +101,8 @@ public class StartApp {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) screen.findViewById(ViewResources.text_field)).setText(text);
-		Button start = screen.findViewById(ViewResources.start_button);
+		((EditText) screen.findViewById(R.id.text_field)).setText(text);
+		Button start = screen.findViewById(R.id.start_button);
 		start.performClick();
 		System.out.println("GUI with VoicePackage " + voicePackage + " after Start:");
 		printScreen(screen);
@@ -117,12 +117,12 @@ public class StartApp {
 	}
 
 	private static void printScreen(BrinetecGui screen) {
-		System.out.println("  text field: \"" + ((EditText) screen.findViewById(ViewResources.text_field)).getText() + "\"");
-		System.out.println("  button: " + ((Button) screen.findViewById(ViewResources.start_button)).getText());
-		System.out.println("  rate bar: " + ((SeekBar) screen.findViewById(ViewResources.rate_bar)).getProgress()
-				+ " (" + ((TextView) screen.findViewById(ViewResources.speedValue)).getText() + ")");
-		System.out.println("  pitch bar: " + ((SeekBar) screen.findViewById(ViewResources.pitch_bar)).getProgress()
-				+ " (" + ((TextView) screen.findViewById(ViewResources.pitchValue)).getText() + ")");
+		System.out.println("  text field: \"" + ((EditText) screen.findViewById(R.id.text_field)).getText() + "\"");
+		System.out.println("  button: " + ((Button) screen.findViewById(R.id.start_button)).getText());
+		System.out.println("  rate bar: " + ((SeekBar) screen.findViewById(R.id.rate_bar)).getProgress()
+				+ " (" + ((TextView) screen.findViewById(R.id.speed_value)).getText() + ")");
+		System.out.println("  pitch bar: " + ((SeekBar) screen.findViewById(R.id.pitch_bar)).getProgress()
+				+ " (" + ((TextView) screen.findViewById(R.id.pitch_value)).getText() + ")");
 	}
 
 	/** 16-bit mono PCM in a WAV file. */

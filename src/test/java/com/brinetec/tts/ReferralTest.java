@@ -75,7 +75,7 @@ public class ReferralTest {
 		assertEquals("utm_source=site&utm_medium=banner&utm_campaign=spring", AnalyticsReceiver.getReferrer());
 		assertTrue(GoogleAnalyticsTracker.getInstance().getEvents().contains("Application/installation/com.brinetec.tts_spring/0"));
 
-		assertEquals(app.getString(com.brinetec.ttslib.StringResources.language_param), form.get("lang"));
+		assertEquals(app.getString(com.brinetec.tts.R.string.language_param), form.get("lang"));
 		assertEquals("0", form.get("upd"));
 		assertEquals("purchase", form.get("action"));
 		assertEquals("1", form.get("v"));

@@ -111,12 +111,12 @@ public class BrinetecGuiTest {
 		BrinetecGui gui = open(new Intent()).get();
 
 		assertEquals(2130903040, R.layout.main);
-		assertNotNull((SlidingDrawer) gui.findViewById(ViewResources.drawer));
-		assertEquals(app.getString(StringResources.startButtonText),
-				((Button) gui.findViewById(ViewResources.start_button)).getText().toString());
+		assertNotNull((SlidingDrawer) gui.findViewById(R.id.drawer));
+		assertEquals(app.getString(R.string.start_button),
+				((Button) gui.findViewById(R.id.start_button)).getText().toString());
 		assertSame(activation, gui.ttsService);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(StringResources.install_voice_message), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(R.string.install_voice_message), shadowOf(dialog).getMessage().toString());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -128,17 +128,17 @@ public class BrinetecGuiTest {
 	@Test
 	public void speaksTheTypedTextWithTheBarsRateAndPitch() {
 		BrinetecGui gui = open(voice(JOEY)).get();
-		EditText text = gui.findViewById(ViewResources.text_field);
-		Button start = gui.findViewById(ViewResources.start_button);
+		EditText text = gui.findViewById(R.id.text_field);
+		Button start = gui.findViewById(R.id.start_button);
 		assertFalse(text.isEnabled());
 		TextToSpeech tts = init();
 		assertTrue(text.isEnabled());
 		assertTrue(start.isEnabled());
 
-		((SeekBar) gui.findViewById(ViewResources.rate_bar)).setProgress(100);
-		((SeekBar) gui.findViewById(ViewResources.pitch_bar)).setProgress(75);
-		assertEquals("3.0", ((TextView) gui.findViewById(ViewResources.speedValue)).getText().toString());
-		assertEquals("1.9", ((TextView) gui.findViewById(ViewResources.pitchValue)).getText().toString());
+		((SeekBar) gui.findViewById(R.id.rate_bar)).setProgress(100);
+		((SeekBar) gui.findViewById(R.id.pitch_bar)).setProgress(75);
+		assertEquals("3.0", ((TextView) gui.findViewById(R.id.speed_value)).getText().toString());
+		assertEquals("1.9", ((TextView) gui.findViewById(R.id.pitch_value)).getText().toString());
 
 		text.setText("Hello from the screen");
 		start.performClick();
@@ -147,15 +147,15 @@ public class BrinetecGuiTest {
 		Bundle params = ReflectionHelpers.getField(tts, "mParams");
 		assertEquals(300, params.getInt("rate"));
 		assertEquals(192, params.getInt("pitch"));
-		assertEquals(app.getString(StringResources.stop_button), start.getText().toString());
+		assertEquals(app.getString(R.string.stop_button), start.getText().toString());
 		idle(); // the utterance completes
-		assertEquals(app.getString(StringResources.startButtonText), start.getText().toString());
+		assertEquals(app.getString(R.string.start_button), start.getText().toString());
 
 		start.performClick();
 		start.performClick(); // while speaking: stops
 		assertTrue(shadowOf(tts).isStopped());
 		idle();
-		assertEquals(app.getString(StringResources.startButtonText), start.getText().toString());
+		assertEquals(app.getString(R.string.start_button), start.getText().toString());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
@@ -163,17 +163,17 @@ public class BrinetecGuiTest {
 	public void extrasFillTheScreenAndTheDrawerHandleFollows() {
 		BrinetecGui gui = open(voice(JOEY).putExtra("welcome_text", "Welcome").putExtra("app_name", "Joey")
 				.putExtra("voice_info", "US English").putExtra("app_icon", "en_us")).get();
-		assertEquals("Welcome", ((EditText) gui.findViewById(ViewResources.text_field)).getText().toString());
-		assertEquals("Joey", ((TextView) gui.findViewById(ViewResources.app_name_view)).getText().toString());
-		assertEquals("US English", ((TextView) gui.findViewById(ViewResources.voice_info_view)).getText().toString());
-		assertEquals(DrawableResources.flag_en_us,
-				shadowOf(((ImageView) gui.findViewById(ViewResources.flag_view)).getDrawable()).getCreatedFromResId());
+		assertEquals("Welcome", ((EditText) gui.findViewById(R.id.text_field)).getText().toString());
+		assertEquals("Joey", ((TextView) gui.findViewById(R.id.app_name_view)).getText().toString());
+		assertEquals("US English", ((TextView) gui.findViewById(R.id.voice_info_view)).getText().toString());
+		assertEquals(R.drawable.flag_en_us,
+				shadowOf(((ImageView) gui.findViewById(R.id.flag_view)).getDrawable()).getCreatedFromResId());
 
-		SlidingDrawer drawer = gui.findViewById(ViewResources.drawer);
+		SlidingDrawer drawer = gui.findViewById(R.id.drawer);
 		drawer.open();
-		assertEquals(DrawableResources.drawer_handle_open, shadowOf(gui.iconView.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.drawer_handle_open, shadowOf(gui.iconView.getBackground()).getCreatedFromResId());
 		drawer.close();
-		assertEquals(DrawableResources.drawerClosed, shadowOf(gui.iconView.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.drawer_closed, shadowOf(gui.iconView.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
@@ -210,7 +210,7 @@ public class BrinetecGuiTest {
 		installVoice(2); // newer than the engine: update the engine
 		open(voice(EWA));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(StringResources.update_voice_message), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(R.string.update_voice_message), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("market://details?id=com.brinetec.tts", shadowOf(app).getNextStartedActivity().getData().toString());
@@ -218,7 +218,7 @@ public class BrinetecGuiTest {
 		installVoice(0); // older than the engine: install the voice
 		open(voice(EWA));
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(StringResources.install_voice_message), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(R.string.install_voice_message), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("market://details?id=" + EWA, shadowOf(app).getNextStartedActivity().getData().toString());
@@ -248,11 +248,11 @@ public class BrinetecGuiTest {
 		BrinetecGui gui = open(voice(JOEY)).get();
 		init();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(StringResources.foreign_engine_message), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(R.string.foreign_engine_message), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
-		assertTrue(((EditText) gui.findViewById(ViewResources.text_field)).isEnabled());
+		assertTrue(((EditText) gui.findViewById(R.id.text_field)).isEnabled());
 	}
 
 	@Test
@@ -260,7 +260,7 @@ public class BrinetecGuiTest {
 		BrinetecGui gui = open(voice(JOEY)).get();
 		gui.showDialog(11);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(StringResources.exit_confirm_message), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(R.string.exit_confirm_message), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(JOEY + "/.BrinetecKendra", shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());

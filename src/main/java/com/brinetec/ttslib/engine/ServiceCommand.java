@@ -3,7 +3,7 @@ package com.brinetec.ttslib.engine;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.brinetec.ttslib.StringResources;
+import com.brinetec.tts.R;
 
 /**
  * A command sent by the engine over the activation socket.
@@ -33,12 +33,12 @@ public class ServiceCommand {
 			switch(messageId){
 			case 1:
 				Toast.makeText(context,
-						context.getString(StringResources.engineNoticeOne),
+						context.getString(R.string.engine_notice_one),
 						Toast.LENGTH_LONG).show();
 				break;
 			case 2:
 				Toast.makeText(context,
-						context.getString(StringResources.engineNoticeTwo),
+						context.getString(R.string.engine_notice_two),
 						Toast.LENGTH_LONG).show();
 				break;
 			default:

@@ -13,9 +13,9 @@ import android.net.LocalSocketAddress;
 import android.os.Process;
 
 import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
+import com.brinetec.tts.R;
 import com.brinetec.ttslib.BrinetecGui;
 import com.brinetec.ttslib.PackageMonitorReceiver;
-import com.brinetec.ttslib.StringResources;
 import com.brinetec.ttslib.ics.EngineHost;
 
 import java.nio.ByteBuffer;
@@ -76,9 +76,9 @@ public class ActivationTest {
 	@Test
 	public void commandsWithoutObserverShowNotices() throws Exception {
 		send(command(1, 1), true);
-		EngineHost.pumpUntil(() -> app.getString(StringResources.engineNoticeOne).equals(ShadowToast.getTextOfLatestToast()));
+		EngineHost.pumpUntil(() -> app.getString(R.string.engine_notice_one).equals(ShadowToast.getTextOfLatestToast()));
 		send(command(1, 2), true);
-		EngineHost.pumpUntil(() -> app.getString(StringResources.engineNoticeTwo).equals(ShadowToast.getTextOfLatestToast()));
+		EngineHost.pumpUntil(() -> app.getString(R.string.engine_notice_two).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, ShadowToast.shownToastCount());
 
 		// other types and messages show nothing: only the notice sent after them follows
@@ -86,7 +86,7 @@ public class ActivationTest {
 		send(command(1, 3), true);
 		send(command(1, 1), true);
 		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 3);
-		assertEquals(app.getString(StringResources.engineNoticeOne), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.engine_notice_one), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class ActivationTest {
 		socket.close();
 		send(command(1, 2), true);
 		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 1);
-		assertEquals(app.getString(StringResources.engineNoticeTwo), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.engine_notice_two), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class ActivationTest {
 		EngineHost.pumpUntil(() -> count("ActivationServiceErrorCount") == errors + 2);
 
 		send(command(1, 1), true);
-		EngineHost.pumpUntil(() -> app.getString(StringResources.engineNoticeOne).equals(ShadowToast.getTextOfLatestToast()));
+		EngineHost.pumpUntil(() -> app.getString(R.string.engine_notice_one).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class ActivationTest {
 		ActivityController<BrinetecGui> gui = Robolectric.buildActivity(BrinetecGui.class).setup();
 		assertEquals(1, activation.getConnector().countObservers());
 
-		String notice = app.getString(StringResources.engineNoticeOne);
+		String notice = app.getString(R.string.engine_notice_one);
 		send(command(1, 1), true);
 		EngineHost.pumpUntil(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals(notice, ShadowToast.getTextOfLatestToast());
