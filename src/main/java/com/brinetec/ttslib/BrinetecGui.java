@@ -88,7 +88,7 @@ public class BrinetecGui extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        if (CommonConfig.debug)
+        if (CommonConfig.DEBUG)
         {
             Log.d("BrinetecGui", "onCreate");
         }
@@ -324,7 +324,7 @@ public class BrinetecGui extends Activity
             showDialog(dialogId);
         }
 
-        if (CommonConfig.debug)
+        if (CommonConfig.DEBUG)
         {
             Log.d("BrinetecGui", "onResume");
         }
@@ -340,7 +340,7 @@ public class BrinetecGui extends Activity
     {
         super.onPause();
 
-        if (CommonConfig.debug)
+        if (CommonConfig.DEBUG)
         {
             Log.d("BrinetecGui", "onPause");
         }
@@ -354,7 +354,7 @@ public class BrinetecGui extends Activity
     @Override
     protected void onSaveInstanceState(Bundle state)
     {
-        if (CommonConfig.debug)
+        if (CommonConfig.DEBUG)
         {
             Log.d("BrinetecGui", "onSavedInstanceState");
         }
@@ -387,7 +387,7 @@ public class BrinetecGui extends Activity
     @Override
     public void onDestroy()
     {
-        if (CommonConfig.debug)
+        if (CommonConfig.DEBUG)
         {
             Log.d("BrinetecGui", "onDestroy");
         }
@@ -543,7 +543,7 @@ public class BrinetecGui extends Activity
 
     final void refreshTtsState()
     {
-        if (CommonConfig.debug)
+        if (CommonConfig.DEBUG)
         {
             String log_message = "tts:";
             if (tts != null)

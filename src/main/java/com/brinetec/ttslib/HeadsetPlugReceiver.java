@@ -12,7 +12,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
 {
     public void onReceive(Context context, Intent intent)
     {
-        if (CommonConfig.debug)
+        if (CommonConfig.DEBUG)
         {
             if (intent.hasExtra("state"))
             {

@@ -13,7 +13,7 @@ public class PackageMonitorReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if (CommonConfig.debug)
+        if (CommonConfig.DEBUG)
         {
             Log.d("PackageMonitorReceiver", "onReceive");
         }

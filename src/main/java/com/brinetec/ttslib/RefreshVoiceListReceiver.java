@@ -13,7 +13,7 @@ public class RefreshVoiceListReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if (CommonConfig.debug)
+        if (CommonConfig.DEBUG)
         {
             Log.d("RefreshVoiceListReceiver", "onHandleIntent");
         }

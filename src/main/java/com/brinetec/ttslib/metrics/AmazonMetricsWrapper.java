@@ -58,12 +58,12 @@ public class AmazonMetricsWrapper {
 				dataPointClass = Class.forName("com.amazon.client.metrics.DataPoint");
 				priorityClass = Class.forName("com.amazon.client.metrics.Priority");
 				getInstanceMethod = factoryImplClass.getMethod("getInstance");
-				if (CommonConfig.debug)
+				if (CommonConfig.DEBUG)
 					Log.d("AmazonMetricsWrapper", "Using getInstance() without parameters.");
 			} catch (ClassNotFoundException e) {
 				// if Metrics API classes were not found try to load classes from Metrics API apk file
 				try {
-					if (CommonConfig.debug)
+					if (CommonConfig.DEBUG)
 						Log.d("AmazonMetricsWrapper", "Trying to load metrics classes from metrics API apk file");
 					// look throught installed apps
 					String metricsApiApkFilePath = null;
@@ -80,7 +80,7 @@ public class AmazonMetricsWrapper {
 					if (metricsApiApkFilePath == null) {
 						throw e;
 					}
-					if (CommonConfig.debug)
+					if (CommonConfig.DEBUG)
 						Log.d("AmazonMetricsWrapper", "Metrics API apk file: " + metricsApiApkFilePath);
 					// create DexClassLoader
 					ClassLoader parent = ClassLoader.getSystemClassLoader().getParent();
@@ -96,7 +96,7 @@ public class AmazonMetricsWrapper {
 					priorityClass = dexClassLoader.loadClass("com.amazon.client.metrics.Priority");
 					getInstanceMethod = factoryImplClass.getMethod("getInstance", Context.class);
 					usesContextGetInstance = true;
-					if (CommonConfig.debug)
+					if (CommonConfig.DEBUG)
 						Log.d("AmazonMetricsWrapper", "Using getInstance() with Context parameter (ACOS API).");
 				} catch (ClassNotFoundException ex) {
 					throw ex;
@@ -119,16 +119,16 @@ public class AmazonMetricsWrapper {
 			normalPriority = Enum.valueOf((Class<Enum>) priorityClass, MetricPriority.NORMAL.name());
 			highPriority = Enum.valueOf((Class<Enum>) priorityClass, MetricPriority.HIGH.name());
 
-			if(CommonConfig.debug)
+			if(CommonConfig.DEBUG)
 				Log.d("AmazonMetricsWrapper", "metrics API available");
 			metricsAvailable = true;
 		} catch (ClassNotFoundException e) {
 			metricsAvailable = false;
-			if(CommonConfig.debug)
+			if(CommonConfig.DEBUG)
 				e.printStackTrace();
 		} catch (NoSuchMethodException e) {
 			metricsAvailable = false;
-			if(CommonConfig.debug)
+			if(CommonConfig.DEBUG)
 				e.printStackTrace();
 		}
 	}
@@ -162,7 +162,7 @@ public class AmazonMetricsWrapper {
 			factory = AmazonMetricsWrapper.createClient(appContext);
 			sendErrorMetric(factory, counter);
 		} catch (Exception e) {
-			if (CommonConfig.debug)
+			if (CommonConfig.DEBUG)
 				e.printStackTrace();
 		}
 	}
@@ -180,7 +180,7 @@ public class AmazonMetricsWrapper {
 					}
 				}
 			} catch (Exception e) {
-				if (CommonConfig.debug)
+				if (CommonConfig.DEBUG)
 					e.printStackTrace();
 			}
 		}

@@ -16,31 +16,31 @@ public class DataPointWrapper {
 	}
 
 	public String getName() {
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 			Log.d("DataPointWrapper", "getName");
 		try {
 			return (String)AmazonMetricsWrapper.getNameMethod.invoke(dataPoint);
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}
 		return null;
 	}
 
 	public String getValue() {
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 			Log.d("DataPointWrapper", "getValue");
 		try {
 			return (String)AmazonMetricsWrapper.getValueMethod.invoke(dataPoint);
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}
 		return null;
 	}

@@ -16,14 +16,14 @@ public class MetricEventWrapper {
 		Object metricEvent = null;
 		try {
 			metricEvent = AmazonMetricsWrapper.createMetricEventMethod.invoke(factory, namespace, operation);
-			if(CommonConfig.debug)
+			if(CommonConfig.DEBUG)
 				Log.d("MetricEventWrapper", "MetricEventWrapper created properly.");
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}
 		this.metricEvent = metricEvent;
 	}
@@ -33,100 +33,100 @@ public class MetricEventWrapper {
 	}
 
 	List getDataPoints() {
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 			Log.d("MetricEventWrapper", "getAsDataPoints");
 		try {
 			return (List)AmazonMetricsWrapper.getAsDataPointsMethod.invoke(metricEvent);
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}
 		return null;
 	}
 
 	public void addCounter(String name, double count) {
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 			Log.d("MetricEventWrapper", "addCounter " + name + " " + count);
 		try {
 			AmazonMetricsWrapper.addCounterMethod.invoke(metricEvent, name, count);
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}	}
 
 	public void addTimer(String name, double time, int timeUnit) {
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 			Log.d("MetricEventWrapper", "addTimer " + name + "," + time + "," + timeUnit);
 		try {
 			AmazonMetricsWrapper.addTimerMethod.invoke(metricEvent, name, time, timeUnit);
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}
 	}
 
 	public void startTimer(String name) {
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 			Log.d("MetricEventWrapper", "startTimer " + name);
 		try {
 			AmazonMetricsWrapper.startTimerMethod.invoke(metricEvent, name);
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}
 	}
 
 	public void stopTimer(String name) {
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 			Log.d("MetricEventWrapper", "stopTimer " + name);
 		try {
 			AmazonMetricsWrapper.stopTimerMethod.invoke(metricEvent, name);
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}
 	}
 
 	public void removeTimer(String name) {
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 			Log.d("MetricEventWrapper", "removeTimer " + name);
 		try {
 			AmazonMetricsWrapper.removeTimerMethod.invoke(metricEvent, name);
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}
 	}
 
 	public void addString(String name, String text) {
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 			Log.d("MetricEventWrapper", "addString " + name + " " + text);
 		try {
 			AmazonMetricsWrapper.addStringMethod.invoke(metricEvent, name, text);
 		} catch (IllegalArgumentException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			if (CommonConfig.debug) e.printStackTrace();
+			if (CommonConfig.DEBUG) e.printStackTrace();
 		}
 	}
 

@@ -89,7 +89,7 @@ public class BrinetecPackagesInfo {
 	    	// On a config failure, the known voices are still returned, with any entries already
 	    	// switched before the failure.
 	    	AmazonMetricsWrapper.sendErrorMetric(context, MetricCounter.ConfigErrorCount);
-	    	if (CommonConfig.debug)
+	    	if (CommonConfig.DEBUG)
 	    		e.printStackTrace();		
 	    }
 		return packageMap;
@@ -108,7 +108,7 @@ public class BrinetecPackagesInfo {
 	 */
 	public boolean rebuild()
 	{
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 		{
 			Log.d("BrinetecPackagesInfo", "Rebuild");
 		}
@@ -147,8 +147,8 @@ public class BrinetecPackagesInfo {
 	                	}
 		                catch (PackageManager.NameNotFoundException e)
 		                {
-		                    if(CommonConfig.debug) e.printStackTrace();
-		                    if (CommonConfig.debug)
+		                    if(CommonConfig.DEBUG) e.printStackTrace();
+		                    if (CommonConfig.DEBUG)
 		                    {
 		                    	Log.d("BrinetecPackagesInfo", "Rebuild - done");
 		                    }
@@ -172,7 +172,7 @@ public class BrinetecPackagesInfo {
                 
                 if (!again)
                 {
-            		if (CommonConfig.debug)
+            		if (CommonConfig.DEBUG)
             		{
             			Log.d("BrinetecPackagesInfo", "Rebuild - nothing was changed");
             		}
@@ -279,7 +279,7 @@ public class BrinetecPackagesInfo {
             }
         }
         
-		if (success && CommonConfig.debug)
+		if (success && CommonConfig.DEBUG)
 		{
 			Log.d("BrinetecPackagesInfo", "Rebuild - done");
 		}
@@ -345,7 +345,7 @@ public class BrinetecPackagesInfo {
 	public int getVoiceByLocale(String language, String country, String variant)
 	{
 		int MATCH_NOTHING = -2;
-		if (CommonConfig.debug)
+		if (CommonConfig.DEBUG)
 		{
 			Log.d("BrinetecPackagesInfo", "getVoiceByLocale: required - " + language + "/" + (null == country ? "null" : country) + "/" + (null == variant ? "null" : variant));
 		}
@@ -384,7 +384,7 @@ public class BrinetecPackagesInfo {
 					}
 				}
 			}
-			if (CommonConfig.debug)
+			if (CommonConfig.DEBUG)
 			{
 				Log.d("BrinetecPackagesInfo", "getVoiceByLocale: " + currentState + " " + locale.getISO3Language() + "/" + locale.getISO3Country() + "/" + locale.getVariant());
 			}
