@@ -16,18 +16,18 @@ class ActivationServiceConnection implements ServiceConnection {
 
   @Override
   public void onServiceConnected(ComponentName name, IBinder service) {
-    gui.ttsService = ((ActivationServiceBinder)service).getService();
-    if(gui.ttsService == null) {
+    gui.activationService = ((ActivationServiceBinder)service).getService();
+    if(gui.activationService == null) {
       Log.e("BrinetecGui", "Error on connection with activation service.");
     }
     else {
-      gui.ttsService.getConnector().addObserver(gui);
+      gui.activationService.getConnector().addObserver(gui);
     }
   }
 
   @Override
   public void onServiceDisconnected(ComponentName name) {
-    gui.ttsService.getConnector().deleteObserver(gui);
-    gui.ttsService = null;
+    gui.activationService.getConnector().deleteObserver(gui);
+    gui.activationService = null;
   }
 }

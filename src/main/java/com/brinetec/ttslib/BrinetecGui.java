@@ -62,7 +62,7 @@ public class BrinetecGui extends Activity
 
     private final Handler handler = new StatusUpdateHandler(this);
 
-    TTSServiceActivation ttsService = null;
+    TTSServiceActivation activationService = null;
 
     private final ServiceConnection serviceConnection = new ActivationServiceConnection(
             this);
@@ -180,8 +180,7 @@ public class BrinetecGui extends Activity
             voicePackage = null;
         }
 
-        Intent intent;
-        intent = new Intent(this, TTSServiceActivation.class);
+        Intent intent = new Intent(this, TTSServiceActivation.class);
         startService(intent);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         if (voicePackage == null)
@@ -195,8 +194,7 @@ public class BrinetecGui extends Activity
         }
         else
         {
-            Map<String, VoicePackage> map;
-            map = ((AppBrinetecAndroidLib)getApplication()).getModel().loadVoicePackages();
+            Map<String, VoicePackage> map = ((AppBrinetecAndroidLib)getApplication()).getModel().loadVoicePackages();
             VoicePackage vp = map.get(voicePackage);
             if (vp == null)
             {
@@ -210,7 +208,7 @@ public class BrinetecGui extends Activity
                         + "/.BrinetecVoice"));
                 in.addCategory("android.intent.category.LAUNCHER");
                 PackageInfo pi1 = AppUtils
-                        .getPackageInfo2(this, voicePackage),
+                        .getPackageInfo(this, voicePackage),
                 pi2 = AppUtils.getBrinetecPackageInfo(this);
                 if ((pi1 != null) && (pi2 != null))
                 {
@@ -397,9 +395,9 @@ public class BrinetecGui extends Activity
             tts.shutdown();
         }
 
-        if (ttsService != null)
+        if (activationService != null)
         {
-            ttsService.getConnector().deleteObserver(this);
+            activationService.getConnector().deleteObserver(this);
         }
         unbindService(serviceConnection);
 
@@ -561,7 +559,7 @@ public class BrinetecGui extends Activity
         {
             GuiState result = speak(true);
 
-            if (result.count == 3)
+            if (result.status == 3)
             {
                 Log.e("BrinetecGui",
                         "Old engine is loaded. It is required to reload it.");
@@ -571,14 +569,14 @@ public class BrinetecGui extends Activity
                     showDialog(15);
                 }
             }
-            else if ((result.count == 1) || (getEngineEnabledStatus() == 0))
+            else if ((result.status == 1) || (getEngineEnabledStatus() == 0))
             {
                 showDialog(16);
             }
             else
             {
-                if ((result.text != null)
-                        && !result.text.equalsIgnoreCase(getPackageName()))
+                if ((result.defaultEngine != null)
+                        && !result.defaultEngine.equalsIgnoreCase(getPackageName()))
                 {
                     showDialog(13);
                 }
@@ -785,7 +783,7 @@ public class BrinetecGui extends Activity
         {
             Map<String, VoicePackage> map = ((AppBrinetecAndroidLib)getApplication())
                     .getModel().loadVoicePackages();
-            if (map.containsKey(voicePackage) == true)
+            if (map.containsKey(voicePackage))
             {
                 result = map.get(voicePackage).getLocale();
             }
@@ -816,14 +814,14 @@ public class BrinetecGui extends Activity
 
                         if (engine_result == TextToSpeech.SUCCESS)
                         {
-                            result.count = 2;
+                            result.status = 2;
                         }
                         else
                         {
-                            result.count = 1;
+                            result.status = 1;
                         }
 
-                        result.text = ttsb.getDefaultEngineExtended();
+                        result.defaultEngine = ttsb.getDefaultEngineExtended();
                     }
                     else
                     {
@@ -843,7 +841,7 @@ public class BrinetecGui extends Activity
                         {
                             engine_result = tts.setEngineByPackageName(engine);
                         }
-                        result.text = tts.getDefaultEngine();
+                        result.defaultEngine = tts.getDefaultEngine();
                     }
                     catch (Exception e)
                     {
@@ -877,7 +875,7 @@ public class BrinetecGui extends Activity
                     Log.e("BrinetecGui", "Language '" + locale
                             + "' has missing data");
 
-                    result.count = 3;
+                    result.status = 3;
 
                     return result;
                 }
@@ -936,7 +934,7 @@ public class BrinetecGui extends Activity
         SeekBar rate_bar = getRateBar();
         SeekBar pitch_bar = getPitchBar();
 
-        if (speaking == true)
+        if (speaking)
         {
             tts.stop();
             finishSpeaking();
@@ -945,7 +943,7 @@ public class BrinetecGui extends Activity
         {
             GuiState result = speak(false);
 
-            if (result.count == 3)
+            if (result.status == 3)
             {
                 if (dialogId == 0)
                 {

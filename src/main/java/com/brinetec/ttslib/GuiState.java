@@ -2,12 +2,12 @@ package com.brinetec.ttslib;
 
 class GuiState {
   final BrinetecGui gui;
-  public String text;
-  public int count;
+  public String defaultEngine;
+  public int status;
 
   public GuiState(BrinetecGui gui) {
     this.gui = gui;
-    text = null;
-    count = 0;
+    defaultEngine = null;
+    status = 0;
   }
 }

@@ -114,7 +114,7 @@ public class BrinetecGuiTest {
 		assertNotNull((SlidingDrawer) gui.findViewById(R.id.drawer));
 		assertEquals(app.getString(R.string.start_button),
 				((Button) gui.findViewById(R.id.start_button)).getText().toString());
-		assertSame(activation, gui.ttsService);
+		assertSame(activation, gui.activationService);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.install_voice_message), shadowOf(dialog).getMessage().toString());
 

@@ -91,7 +91,7 @@ public class AppUtils {
 	 * @see PackageInfo
 	 * @return PackageInfo or null 
 	 */
-	public static PackageInfo getPackageInfo2(Context context, String packageName) {
+	public static PackageInfo getPackageInfo(Context context, String packageName) {
 		PackageInfo result = null;
 		try {
 			result = context.getPackageManager().getPackageInfo(packageName, 0);

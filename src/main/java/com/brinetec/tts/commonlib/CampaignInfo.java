@@ -44,8 +44,8 @@ public class CampaignInfo {
 	 * @return true if it is an external referral
 	 */
 	public boolean isExternalReferral() {
-		for (String nonRefCameraignName : nonReferralCampaigns) {
-			if (nonRefCameraignName.equalsIgnoreCase(this.utmCampaign))
+		for (String nonRefCampaignName : nonReferralCampaigns) {
+			if (nonRefCampaignName.equalsIgnoreCase(this.utmCampaign))
 				return false;
 		}
 		for (String nonRefSource : nonReferralSources) {

@@ -24,7 +24,7 @@ public abstract class ReferrerReceiverLib extends AnalyticsReceiver {
 		Bundle extras = intent.getExtras();
 		String referrer = extras.getString("referrer");
 
-		String prodId = ((AppLib)context.getApplicationContext()).getPackageName();
+		String prodId = context.getApplicationContext().getPackageName();
 		int versionCode = 0;
 		if (CommonConfig.DEBUG) {
 			Log.d("ReferrerReceiver", prodId + " referrer: " + referrer);
@@ -104,7 +104,7 @@ public abstract class ReferrerReceiverLib extends AnalyticsReceiver {
 	    
 	    if (campaignInfo.isEmpty() && !parsedParams.isEmpty() &&
 	    		(expectedResults>0)) {
-		    campaignInfo = parseReferrer((String) parsedParams.get(0).getName(), expectedResults-1);
+		    campaignInfo = parseReferrer(parsedParams.get(0).getName(), expectedResults-1);
 	    }
 	    
 		return campaignInfo;

@@ -75,13 +75,13 @@ public abstract class SendReferralLib extends Service {
 		
         
         String referrer = intent.getStringExtra("referrer");
-        String arg0 = intent.getStringExtra("arg0");
-        String arg1 = intent.getStringExtra("arg1");
-        String arg2 = intent.getStringExtra("arg2");
-        int arg3 = intent.getIntExtra("arg3", 0);
+        String category = intent.getStringExtra("arg0");
+        String action = intent.getStringExtra("arg1");
+        String productId = intent.getStringExtra("arg2");
+        int versionCode = intent.getIntExtra("arg3", 0);
         boolean updated = intent.getBooleanExtra("updated", false);
         
-        tracker.trackEvent(arg0, arg1, arg2, arg3);
+        tracker.trackEvent(category, action, productId, versionCode);
         tracker.dispatch();
 
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -91,7 +91,7 @@ public abstract class SendReferralLib extends Service {
         nvps.add(new BasicNameValuePair("v", "1"));
         nvps.add(new BasicNameValuePair("referrer", referrer));
         nvps.add(new BasicNameValuePair("customer_id", AppUtils.getDeviceHash(this)));
-        nvps.add(new BasicNameValuePair("product",arg2));
+        nvps.add(new BasicNameValuePair("product",productId));
         nvps.add(new BasicNameValuePair("versionCode", String.valueOf(AppUtils.getOwnPackageInfo(getApplicationContext()).versionCode)));
 
         HttpClient httpClient = new DefaultHttpClient();

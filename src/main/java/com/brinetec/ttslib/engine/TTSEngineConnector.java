@@ -87,8 +87,6 @@ public class TTSEngineConnector extends Observable {
 	}
 	
 	public static String getSocketName(final Context context) {
-		String socketName = context.getPackageName() + ".log";
-		
-		return socketName;
+		return context.getPackageName() + ".log";
 	}
 }

@@ -128,9 +128,9 @@ class TTSEngineListener extends AsyncTask {
 							stream.write('8');
 							socket.close();
 						} else {
-							ServiceCommandPacket serviceCommand = new ServiceCommandPacket(data);
+							ServiceCommandPacket packet = new ServiceCommandPacket(data);
 
-							ServiceCommandFactory serviceCommandFactory = new ServiceCommandFactory(serviceCommand.getPayload().array());
+							ServiceCommandFactory serviceCommandFactory = new ServiceCommandFactory(packet.getPayload().array());
 							ServiceCommand command = serviceCommandFactory.create();
 							
 							final boolean executed = executeRequest(command, stream);

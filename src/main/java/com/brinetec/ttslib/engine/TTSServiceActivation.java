@@ -50,7 +50,7 @@ public class TTSServiceActivation extends Service {
     	if (connector == null) {
 			throw new RuntimeException("Connector not created!");
 		}
-	   	connector.start(TTSServiceActivation.this);
+	   	connector.start(this);
 	}
 	
 	@Override

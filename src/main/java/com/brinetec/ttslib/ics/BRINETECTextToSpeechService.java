@@ -68,7 +68,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 	 * clears it; until then onGetLanguage reports it.
 	 */
 	volatile static String[] initLanguage = null;
-	private static final int MSG_INIT = 1;
+	static final int MSG_INIT = 1;
 	private boolean createInProgress = false;
 	private boolean speaking = false;
 
@@ -261,9 +261,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 		}
 
 		final AppBrinetecAndroidLib appl = (AppBrinetecAndroidLib) getApplication();
-		final int result = appl.getModel().getVoiceByLocale(lang, country, variant);
-
-		return result;
+		return appl.getModel().getVoiceByLocale(lang, country, variant);
 	}
 
 	/**
@@ -344,15 +342,15 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 	private VoiceEvaluation getBestVoice(final String lang,
 		final String country, final String variant)
 	{
-		final String[] l = BRINETECTextToSpeechService.brinetecEngine
+		final String[] voices = BRINETECTextToSpeechService.brinetecEngine
 			.evaluateVoiceByLanguage(lang, country, variant);
-		if ((l == null) || l.length == 0)
+		if ((voices == null) || voices.length == 0)
 		{
 			return null;
 		}
 
 		// value format: lang-country-variant;supportlevel
-		final String[] values = l[0].split(";");
+		final String[] values = voices[0].split(";");
 		if (values.length < 2)
 		{
 			if (CommonConfig.DEBUG)
@@ -392,7 +390,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 			Log.d(TAG, "onLoadLanguage: " + lang + "/" + country + "/" + variant);
 		}
 
-		int isBestVoice = TextToSpeech.LANG_NOT_SUPPORTED;
+		int result = TextToSpeech.LANG_NOT_SUPPORTED;
 
 		final VoiceEvaluation bestVoiceName = getBestVoice(lang, country, variant);
 
@@ -415,7 +413,7 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 					java.util.Arrays.equals(currentLanguage,
 						bestVoiceName.getLocISO3Name()))
 				{
-					isBestVoice = bestVoiceName.getSupportLevel();
+					result = bestVoiceName.getSupportLevel();
 				} else
 				{
 
@@ -429,29 +427,29 @@ public class BRINETECTextToSpeechService extends TextToSpeechService
 						AmazonMetricsWrapper.sendErrorMetric(metricsFactory, MetricCounter.InterruptedErrorCount);
 
 						e.printStackTrace();
-						return isBestVoice;
+						return result;
 					}
 					final String[] n = bestVoiceName.getLocISO3Name();
 					// Loads the voice the engine picked, not the requested tuple.
-					isBestVoice = loadLanguage(n[0], n[1], n[2], false);
+					result = loadLanguage(n[0], n[1], n[2], false);
 
 					if (CommonConfig.DEBUG)
 					{
-						Log.d(TAG, "loadLanguage (after reload) res:" + isBestVoice);
+						Log.d(TAG, "loadLanguage (after reload) res:" + result);
 					}
 
-					if (isBestVoice == TextToSpeech.LANG_AVAILABLE)
+					if (result == TextToSpeech.LANG_AVAILABLE)
 					{
-						isBestVoice = bestVoiceName.getSupportLevel();
+						result = bestVoiceName.getSupportLevel();
 					} else
 					{
-						isBestVoice = TextToSpeech.LANG_NOT_SUPPORTED;
+						result = TextToSpeech.LANG_NOT_SUPPORTED;
 					}
 				}
 			}
 		}
 
-		return isBestVoice;
+		return result;
 	}
 
 	@Override

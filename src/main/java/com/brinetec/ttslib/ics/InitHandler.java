@@ -19,7 +19,7 @@ final class InitHandler extends Handler
 		
 		switch (msg.what)
 		{
-			case 1: // MSG_INIT
+			case BRINETECTextToSpeechService.MSG_INIT:
 				
 				if (CommonConfig.DEBUG)
 				{

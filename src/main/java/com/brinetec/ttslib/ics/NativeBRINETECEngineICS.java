@@ -226,7 +226,7 @@ public class NativeBRINETECEngineICS extends NativeBRINETECEngine
 		if( NativeBRINETECEngineICS.audioAvailableWithMarks != null &&
 			lMarksMode > 0 )
 		{	
-		  synthesizeText(req.getText(), audioBuffer, marks, (int)lMarksMode);
+		  synthesizeText(req.getText(), audioBuffer, marks, lMarksMode);
 		}
 		else
 		{

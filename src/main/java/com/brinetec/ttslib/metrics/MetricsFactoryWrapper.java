@@ -30,12 +30,12 @@ public class MetricsFactoryWrapper {
     }
 
     private Object createMetricsFactory(final boolean useContext, final Context context) {
-        Object getInstance = null;
+        Object factory = null;
         try {
             if (useContext) {
-                getInstance = AmazonMetricsWrapper.getInstanceMethod.invoke(null, context);
+                factory = AmazonMetricsWrapper.getInstanceMethod.invoke(null, context);
             } else {
-                getInstance = AmazonMetricsWrapper.getInstanceMethod.invoke(null);
+                factory = AmazonMetricsWrapper.getInstanceMethod.invoke(null);
             }
         } catch (IllegalArgumentException e) {
             AmazonMetricsWrapper.metricsAvailable = false;
@@ -55,10 +55,10 @@ public class MetricsFactoryWrapper {
         }
         
         if (CommonConfig.DEBUG) {
-            Log.d("MetricsFactoryWrapper", "got metricsFactory: " + getInstance);
+            Log.d("MetricsFactoryWrapper", "got metricsFactory: " + factory);
         }
         
-        return getInstance;
+        return factory;
     }
     
     /**
@@ -66,17 +66,17 @@ public class MetricsFactoryWrapper {
      *
      * @return a new {@link MetricEventWrapper} object, or null when metrics are unavailable.
      */
-    public MetricEventWrapper createMetricsEventWrapper(final String metricName, final String marketplace) {
+    public MetricEventWrapper createMetricsEventWrapper(final String namespace, final String operation) {
         if (!AmazonMetricsWrapper.metricsAvailable) {
             return null;
         }
         
         if (CommonConfig.DEBUG) {
             Log.d("MetricsFactoryWrapper", "createMetricsEventWrapper "
-                    + metricName + " " + marketplace);
+                    + namespace + " " + operation);
         }
         
-        return new MetricEventWrapper(metricsFactory, metricName, marketplace);
+        return new MetricEventWrapper(metricsFactory, namespace, operation);
     }
     
     /**

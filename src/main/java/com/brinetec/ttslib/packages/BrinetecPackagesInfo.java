@@ -113,7 +113,7 @@ public class BrinetecPackagesInfo {
 			Log.d("BrinetecPackagesInfo", "Rebuild");
 		}
 		
-		long tsscore = System.currentTimeMillis();
+		long timestamp = System.currentTimeMillis();
 		
 		final PackageManager packageManager = context.getPackageManager();
 		// check whether the packages of this uid changed since the last build
@@ -197,7 +197,7 @@ public class BrinetecPackagesInfo {
             }
             out = new BufferedOutputStream(fileOut);
             
-            String[] pkgNames = BrinetecPackagesInfo.getOEMpackages();	// returns ";" separated fields (voice id, install state, display name, data path)
+            String[] oemEntries = BrinetecPackagesInfo.getOEMpackages();	// returns ";" separated fields (voice id, install state, display name, data path)
             if(configData == null)
             {
             	configData = new ConfigXMLDataSet();
@@ -212,15 +212,15 @@ public class BrinetecPackagesInfo {
             try {
                 // The timestamp line is written first. A rejected rebuild therefore leaves a file
                 // holding only this line.
-                out.write((Long.toString(tsscore) + "\n").getBytes());
-                if( packageNames == null || pkgNames == null ){
+                out.write((Long.toString(timestamp) + "\n").getBytes());
+                if( packageNames == null || oemEntries == null ){
                 	Log.e("BrinetecPackagesInfo", "An error occur on reading voice configuration." );
                 	// Thrown deliberately so the catch below records it as a voice data error.
                 	throw new NullPointerException();
                 }
                 // The native entries and the configured names are matched by index, so the two
                 // arrays must have equal length.
-                if( packageNames.length != pkgNames.length ){
+                if( packageNames.length != oemEntries.length ){
                 	Log.e("BrinetecPackagesInfo", "Inconsistent voice data" );
                 	throw new InvalidParameterException();
                 }
@@ -229,26 +229,26 @@ public class BrinetecPackagesInfo {
                 for(int i = 0; i < packageNames.length; i++)
                 {
                 	// check whether we have oem package corresponding to voice configuration from xml
-                	if (!TextUtils.isEmpty(pkgNames[i]))
+                	if (!TextUtils.isEmpty(oemEntries[i]))
                 	{
 	                    // Expects at least 4 fields. A shorter entry or a non-numeric id or state
 	                    // is not caught here and leaves rebuild with an exception, though the
 	                    // finally block still runs.
-	                    String[] s = pkgNames[i].split(";");
+	                    String[] fields = oemEntries[i].split(";");
 	
 	                    VoicePackage package_info = new VoicePackage( packageNames[i], 
-	                    											  s[2], 
-	                    											  Integer.parseInt(s[0]), 
-	                    											  s[3],
+	                    											  fields[2], 
+	                    											  Integer.parseInt(fields[0]), 
+	                    											  fields[3],
 	                    											  0, 
-	                    											  InstallState.fromCode(Integer.parseInt(s[1])));
+	                    											  InstallState.fromCode(Integer.parseInt(fields[1])));
 
 	                    packageMap.put( packageNames[i], package_info );
 	
 	                    // Written as name;0;id;state;display;path. For example,
 	                    // "com.brinetec.tts.oem.voicebeta.pol.pol.ewa;0;" followed by the native
 	                    // entry.
-	                    out.write((packageNames[i] + ";" + 0 + ";" + pkgNames[i] + "\n").getBytes());
+	                    out.write((packageNames[i] + ";" + 0 + ";" + oemEntries[i] + "\n").getBytes());
                 	}
                 }
                 updateDefaultVoices();
@@ -296,14 +296,14 @@ public class BrinetecPackagesInfo {
 		// if the default voice file does not exist OR names no usable voice package -> update default voice file
 		
 		String fileName = AppUtils.localeSuffix(locale);
-		String readFile = AppUtils.readFile(context, fileName);
-		if (!TextUtils.isEmpty(readFile))
+		String defaultVoice = AppUtils.readFile(context, fileName);
+		if (!TextUtils.isEmpty(defaultVoice))
 		{
 			// check whether the package exists
 			boolean found = false;
 			for(final VoicePackage voice : (Collection<VoicePackage>) packageMap.values())
 			{
-				if (voice.getState().isUsable() && voice.getPackageName().equals(readFile))
+				if (voice.getState().isUsable() && voice.getPackageName().equals(defaultVoice))
 				{
 					found = true;
 					break;
@@ -363,7 +363,7 @@ public class BrinetecPackagesInfo {
 		// variant is compared case-sensitively.
 		language = language.toLowerCase(Locale.ENGLISH);
 		country = null == country ? null : country.toUpperCase(Locale.ENGLISH);
-		int state = -2;
+		int state = MATCH_NOTHING;
 		for(VoicePackage voice : (Collection<VoicePackage>) packageMap.values())
 		{
 			// consider only packages whose files are present without an APK
@@ -371,7 +371,7 @@ public class BrinetecPackagesInfo {
 				continue;
 			
 			Locale locale = voice.getLocale();
-			int currentState = -2;
+			int currentState = MATCH_NOTHING;
 			if (!TextUtils.isEmpty(language) && locale.getISO3Language().equals(language))
 			{
 				currentState = 0;

@@ -25,7 +25,6 @@ public class VoicePackage
         final StringBuilder packageName;
         final String language = locale.getISO3Language();
         final String country, variant;
-        final String res;
 
         if(!TextUtils.isEmpty(language)
                 && !TextUtils.isEmpty(country = locale.getISO3Country())
@@ -39,9 +38,7 @@ public class VoicePackage
                     .append(".")
                     .append(variant);
 
-            res = packageName.toString();
-
-            return res;
+            return packageName.toString();
 
         }
 
