@@ -207,12 +207,12 @@ public class BrinetecGui extends Activity
                 in.setComponent(ComponentName.unflattenFromString(voicePackage
                         + "/.BrinetecVoice"));
                 in.addCategory("android.intent.category.LAUNCHER");
-                PackageInfo pi1 = AppUtils
+                PackageInfo voiceInfo = AppUtils
                         .getPackageInfo(this, voicePackage),
-                pi2 = AppUtils.getBrinetecPackageInfo(this);
-                if ((pi1 != null) && (pi2 != null))
+                engineInfo = AppUtils.getBrinetecPackageInfo(this);
+                if ((voiceInfo != null) && (engineInfo != null))
                 {
-                    if (pi1.versionCode == pi2.versionCode)
+                    if (voiceInfo.versionCode == engineInfo.versionCode)
                     {
                         in.putExtra("dont_return_to_gui",
                                 getIntent().getBooleanExtra(
@@ -223,15 +223,15 @@ public class BrinetecGui extends Activity
                     else
                     {
                         dialogArgs = new Bundle();
-                        if (pi1.versionCode < pi2.versionCode)
+                        if (voiceInfo.versionCode < engineInfo.versionCode)
                         {
                             dialogArgs.putInt("dlg", 14);
                             dialogArgs.putString("app_package", voicePackage);
                         }
                         else
-                        {// pi2.versionCode < pi1.versionCode
+                        {// engineInfo.versionCode < voiceInfo.versionCode
                             dialogArgs.putInt("dlg", 17);
-                            dialogArgs.putString("app_package", pi2.packageName);
+                            dialogArgs.putString("app_package", engineInfo.packageName);
                         }
                         showDialog(dialogArgs.getInt("dlg"));
                     }
