@@ -3,9 +3,9 @@ package com.brinetec.ttslib;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 import com.brinetec.tts.R;
+
+import java.util.Locale;
 
 class PitchSeekBarListener implements SeekBar.OnSeekBarChangeListener {
   final BrinetecGui gui;
